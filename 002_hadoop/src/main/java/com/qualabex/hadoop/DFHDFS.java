@@ -417,21 +417,22 @@ public class DFHDFS {
 			String source, String destination, boolean copyCRC)
 			throws IOException, InterruptedException {
 		final boolean deleteSource1 = deleteSource;
+		final boolean overwrite1 = overwrite;
 		final boolean copyCRC1 = copyCRC;
 		final String source1 = source;
 		final String destination1 = destination;
 		conf.getHadoopUser().doAs(new PrivilegedExceptionAction<Object>() {
 			public Object run() throws IOException {
 				if (copyCRC1) {
-					conf.getFileSystem()
-							.copyToLocalFile(deleteSource1, new Path(source1),
-									DFHadoopUtil.getPathFromString(destination1));
+					FileUtil.copy(conf.getFileSystem(), new Path(source1), conf.getLocalFileSystem(),
+							DFHadoopUtil.getPathFromString(destination1), deleteSource1, overwrite1,
+							conf.getHadoopConfiguration());
 				} else {
 					// Copying through the raw local filesystem skips writing the checksum side
 					// file; the checksummed path above is only taken when copyCRC is set.
 					FileSystem crcSys = conf.getLocalFileSystem().getRawFileSystem();
 					FileUtil.copy(conf.getFileSystem(), new Path(source1), crcSys,
-							new Path(destination1), deleteSource1,
+							new Path(destination1), deleteSource1, overwrite1,
 							conf.getHadoopConfiguration());
 
 				}

@@ -18,7 +18,7 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.io.RawComparator;
 import org.apache.hadoop.mapred.JobClient;
-import org.apache.hadoop.mapred.JobTracker;
+import org.apache.hadoop.mapred.JobConf;
 import org.apache.hadoop.mapred.TIPStatus;
 import org.apache.hadoop.mapreduce.InputFormat;
 import org.apache.hadoop.mapreduce.Job;
@@ -621,9 +621,7 @@ public class DFHadoopMapReduce extends AbstractHadoopJobSubmitter implements IHa
 		{
 			Configuration _configuration = getConfiguration().getHadoopConfiguration();
 			
-			JobClient jc = new JobClient(
-					JobTracker.getAddress(_configuration),
-					_configuration);		
+			JobClient jc = new JobClient(new JobConf(_configuration));		
 
 			// Assumes runMapReduce has created the job; the new-API ID is converted to the old-API
 			// form the JobClient expects.
@@ -653,16 +651,20 @@ public class DFHadoopMapReduce extends AbstractHadoopJobSubmitter implements IHa
 			{
 				Configuration _configuration = getConfiguration().getHadoopConfiguration();
 				
-				JobClient jc = new JobClient(
-						JobTracker.getAddress(_configuration),
-						_configuration);
+				JobClient jc = new JobClient(new JobConf(_configuration));
 
 				// For a successful job the cluster's job list is scanned for a match with the
-				// recorded job ID; the header lines are written only when one is found.
-				for(org.apache.hadoop.mapred.JobStatus s : jc.getAllJobs())
+				// recorded job ID; the header lines are written only when one is found. The local
+				// job runner keeps no job list: the job it ran is this one.
+				org.apache.hadoop.mapred.JobStatus[] jobs = jc.getAllJobs();
+				if(jobs == null)
 				{
-					JobID j = mJob.getJobID();
-					if(j.toString().equals(getJobId()))
+					status = new org.apache.hadoop.mapred.JobStatus();
+					jobs = new org.apache.hadoop.mapred.JobStatus[0];
+				}
+				for(org.apache.hadoop.mapred.JobStatus s : jobs)
+				{
+					if(s.getJobID().toString().equals(getJobId()))
 					{
 						status = s;
 						break;
