@@ -108,7 +108,6 @@ public class JavaProxyHost implements JavaProxyClientCallbacks
                     + method.mSig[i].getSimpleName() + ".");
         }
         Request request = new Request(params);
-        Thread.currentThread().setContextClassLoader(jpc.getClass().getClassLoader());
         try
         {
             method.execute(jpc, request, this);
