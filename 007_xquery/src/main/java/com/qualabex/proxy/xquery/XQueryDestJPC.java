@@ -244,7 +244,7 @@ public class XQueryDestJPC extends JavaProxyClass
                             continue;
                         }
                         if ( optName.equalsIgnoreCase("XMLDecl") ) {
-                            // Turns off the start/end document calls in Write, leaving the
+                            // Turns off the start document call in Write, leaving the
                             // declaration to the later transforms.
                             mXMLDecl = false;
                             prettyPrint.setParameter(optName, optValue);
@@ -427,11 +427,9 @@ public class XQueryDestJPC extends JavaProxyClass
                         me.mXMLWriter.writeEndElement();
                     }
                 } else {
-                    // An empty or null row set ends the document; with no declaration the open
-                    // table element is left to close.
-                    if (me.mXMLDecl) {
-                        me.mXMLWriter.writeEndDocument();
-                    }
+                    // An empty or null row set ends the document, which closes the open table
+                    // element whether or not the declaration was written.
+                    me.mXMLWriter.writeEndDocument();
                     me.mXMLWriter.flush();
                     me.mXMLWriter.close();
                     me.mXMLWriter = null;

@@ -249,6 +249,7 @@ public class XQuerySourceJPC extends JavaProxyClass
 						{
 							xmlInFactory = XMLInputFactory.newInstance();
 							xmlInFactory.setProperty( XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES , Boolean.FALSE );
+							xmlInFactory.setProperty( XMLInputFactory.IS_COALESCING , Boolean.TRUE );
 							xmlOutFactory = XMLOutputFactory.newInstance();
 							try
 							{
@@ -330,6 +331,7 @@ public class XQuerySourceJPC extends JavaProxyClass
 					{
 						xmlInFactory = XMLInputFactory.newInstance();
 						xmlInFactory.setProperty( XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES , Boolean.FALSE );
+						xmlInFactory.setProperty( XMLInputFactory.IS_COALESCING , Boolean.TRUE );
 						try
 						{
 							me.mXMLReader =xmlInFactory.createXMLStreamReader( streamSource );
@@ -399,6 +401,7 @@ public class XQuerySourceJPC extends JavaProxyClass
 								me.mXMLPath = me.mXMLStaged;
 								xmlInFactory = XMLInputFactory.newInstance();
 								xmlInFactory.setProperty( XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES , Boolean.FALSE );
+								xmlInFactory.setProperty( XMLInputFactory.IS_COALESCING , Boolean.TRUE );
 								try
 								{
 									p2sHelper = new PathToStream();
@@ -1030,6 +1033,7 @@ public class XQuerySourceJPC extends JavaProxyClass
 									{
 										xmlFactory = XMLInputFactory.newInstance();
 										xmlFactory.setProperty( XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES , Boolean.FALSE );
+										xmlFactory.setProperty( XMLInputFactory.IS_COALESCING , Boolean.TRUE );
 										reader = new StringReader( optValue );
 										me.mXMLReader = xmlFactory.createXMLStreamReader( reader );
 									}

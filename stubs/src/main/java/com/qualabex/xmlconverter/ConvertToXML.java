@@ -1,0 +1,18 @@
+package com.qualabex.xmlconverter;
+
+import com.qualabex.xmlconverter.exception.ConverterException;
+
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
+import javax.xml.transform.Result;
+import javax.xml.transform.Source;
+
+/**
+ * Stand-in for the XML converter library (see README), a licensed library: as a stand-in for its licence server it always refuses, so no conversion runs. Turns data into XML.
+ */
+public interface ConvertToXML
+{
+    void convert(Source source, Result result) throws ConverterException;
+
+    XMLStreamReader getXMLStreamReader(Source source) throws XMLStreamException, ConverterException;
+}
