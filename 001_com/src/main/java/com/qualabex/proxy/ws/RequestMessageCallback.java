@@ -359,6 +359,8 @@ public class RequestMessageCallback implements WebServiceMessageCallback {
 					}
 				}
 				
+				// The new content replaces the target's own, such as its {name} placeholder.
+				elem.removeChildren();
 				if (null != (children = child.getChildren())) {
 					while (children.hasNext()) {
 						OMNode node = (OMNode)children.next();

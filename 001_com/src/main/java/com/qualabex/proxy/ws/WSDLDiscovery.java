@@ -2092,7 +2092,7 @@ private class ElementContent
 	public RowSet getProperties(Binding binding) throws IOException, WSDLException
 	{
 		Class<?>[] types = {String.class, String.class};
-		int row = 1;
+		int row = 0;
 		QName qName = null;
 		String docText = null;
 		String style = null;
@@ -2483,6 +2483,7 @@ private class ElementContent
 					}
 
 					inputSource = new InputSource(entity.getContent());
+					inputSource.setSystemId(propWSDLAddress);
 					mDescription = wsdlReader.read(inputSource);
 					inputSource = null;
 				}

@@ -843,7 +843,7 @@ public class WebServiceClientJPC extends JavaProxyClass implements WebServiceCli
                 }
                 else
                 {
-                    requestEntity = new HttpEntity<MultiValueMap<String, String>>(requestHeaders);
+                    requestEntity = new HttpEntity<MultiValueMap<String, String>>(null, requestHeaders);
                 }
 
                 restTemplate.setErrorHandler(this);
@@ -1082,7 +1082,7 @@ public class WebServiceClientJPC extends JavaProxyClass implements WebServiceCli
                             mOperQName.toString() + "' was not found.");
                         hasProblem = true;
                     }
-                    else
+                    else if (null != mBindingOper.getSoapAction())
                     {
                         me.mProperties.setProperty("WSCP_ACTION", mBindingOper.getSoapAction());
                     }
@@ -1138,10 +1138,9 @@ public class WebServiceClientJPC extends JavaProxyClass implements WebServiceCli
                     hasProblem = true;
                 }
 
-                if (null != uri && uri.startsWith("https"))
                 {
                     String wsUser = me.mProperties.getProperty("WSCP_WS-SECURITY_USER");
-                    if ((uri.startsWith("https") || null != wsUser) && 
+                    if (((null != uri && uri.startsWith("https")) || null != wsUser) &&
                         false == me.mSecured)
                     {
                         if (hasProblem)
@@ -2073,7 +2072,9 @@ public class WebServiceClientJPC extends JavaProxyClass implements WebServiceCli
                 {
                     credentialsProvider = new BasicCredentialsProvider();
                 }
-                proxyServer = domain;
+                proxyServer = properties.getProperty("WSCP_PROXY_HOST");
+                proxyPort = null == properties.getProperty("WSCP_PROXY_PORT") ? AuthScope.ANY_PORT
+                    : Integer.parseInt(properties.getProperty("WSCP_PROXY_PORT"));
                 authScope = new AuthScope(proxyServer, proxyPort);
 
                 domain = properties.getProperty("WSCP_PROXY_DOMAIN");
@@ -2146,7 +2147,7 @@ public class WebServiceClientJPC extends JavaProxyClass implements WebServiceCli
         try
         {
             wsdlDiscovery = new WSDLDiscovery(me);
-            bindingQName = QName.valueOf(bindingName);
+            bindingQName = null == bindingName ? null : QName.valueOf(bindingName);
             operQName = QName.valueOf(operName);
             binding = wsdlDiscovery.getBinding(bindingQName, operQName);
             if (null == binding)
