@@ -69,10 +69,9 @@ public class JavaProxyHost implements JavaProxyClientCallbacks
         Response reply;
         JavaProxyClass jpc = mPlugins.get(fields[0]);
         JavaProxyMethod method = null == jpc ? null : jpc.mMethods.get(fields[1]);
-        if (null == method)
-            reply = dispatch(fields[0], fields[1], new Object[0]);
-        else if (fields.length - 2 != method.mSig.length)
-            reply = error(105, fields[1] + " takes " + method.mSig.length + " parameters.");
+        // An unknown plug-in or method, or a wrong parameter count, is answered by dispatch.
+        if (null == method || fields.length - 2 != method.mSig.length)
+            reply = dispatch(fields[0], fields[1], new Object[fields.length - 2]);
         else
         {
             try

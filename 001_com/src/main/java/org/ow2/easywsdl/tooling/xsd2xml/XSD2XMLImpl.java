@@ -100,20 +100,8 @@ public class XSD2XMLImpl extends XSD2XML
       }
       if (type instanceof ComplexType && !isBuiltIn(type))
       {
-         if (mExpanding.contains(type))
-         {
-            return xml;
-         }
-         mExpanding.add(type);
-         try
-         {
-            addContent(xml, (ComplexType) type, defaultValueMap, schema, defaultForm, wildcardCounter,
-                  hasDefaultAttr, keepUndefinedElements);
-         }
-         finally
-         {
-            mExpanding.remove(mExpanding.size() - 1);
-         }
+         expand(xml, (ComplexType) type, defaultValueMap, schema, defaultForm, wildcardCounter, hasDefaultAttr,
+               keepUndefinedElements);
       }
       else
       {
@@ -134,6 +122,25 @@ public class XSD2XMLImpl extends XSD2XML
       return xmlElement;
    }
 
+   /** Adds a complex type's content, unless the type is already being expanded further out. */
+   private void expand(Element xml, ComplexType type, Map<Type, Object> defaultValueMap, AbsItfSchema schema,
+         FormChoice defaultForm, int depth, boolean hasDefaultAttr, boolean keepUndefinedElements) throws SchemaException
+   {
+      if (mExpanding.contains(type))
+      {
+         return;
+      }
+      mExpanding.add(type);
+      try
+      {
+         addContent(xml, type, defaultValueMap, schema, defaultForm, depth, hasDefaultAttr, keepUndefinedElements);
+      }
+      finally
+      {
+         mExpanding.remove(mExpanding.size() - 1);
+      }
+   }
+
    private void addContent(Element xml, ComplexType type, Map<Type, Object> defaultValueMap, AbsItfSchema schema,
          FormChoice defaultForm, int depth, boolean hasDefaultAttr, boolean keepUndefinedElements) throws SchemaException
    {
@@ -151,16 +158,8 @@ public class XSD2XMLImpl extends XSD2XML
       Type base = null == extension ? null : extension.getBase();
       if (base instanceof ComplexType && !isBuiltIn(base) && !mExpanding.contains(base))
       {
-         mExpanding.add(base);
-         try
-         {
-            addContent(xml, (ComplexType) base, defaultValueMap, schema, defaultForm, depth, hasDefaultAttr,
-                  keepUndefinedElements);
-         }
-         finally
-         {
-            mExpanding.remove(mExpanding.size() - 1);
-         }
+         expand(xml, (ComplexType) base, defaultValueMap, schema, defaultForm, depth, hasDefaultAttr,
+               keepUndefinedElements);
       }
       else if (type.hasSimpleContent())
       {
@@ -264,6 +263,7 @@ public class XSD2XMLImpl extends XSD2XML
          if (null == value && null != name && name.equals(entry.getKey().getQName()))
          {
             value = entry.getValue();
+            break;
          }
       }
       if (null == value)
