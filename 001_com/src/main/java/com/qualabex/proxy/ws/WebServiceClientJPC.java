@@ -1631,6 +1631,7 @@ public class WebServiceClientJPC extends JavaProxyClass implements WebServiceCli
                         optValue.substring(0, 8).equalsIgnoreCase("https://") &&
                         false == me.mSecured)
                     {
+                        me.mProperties.remove("WSCP_WSDL_ADDRESS");
                         request.respondWithError(105,
                             "https requires the secure license.");
                         return;
@@ -1657,6 +1658,8 @@ public class WebServiceClientJPC extends JavaProxyClass implements WebServiceCli
                 if (null == me.mInvokeImpl ||
                     me.mInvokeImpl.validate(jpc, request, nac))
                     request.respond(new Object[] { });
+                else
+                    me.mInvokeImpl = null;
             }
             catch (IOException ioex)
             {

@@ -7,8 +7,13 @@ import com.qualabex.java.proxy.JavaProxyHost;
 import com.qualabex.wlp.RowSet;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -23,7 +28,7 @@ public class WebServiceClientJPCTest
     private static final String SOAP11 = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">"
         + "<soapenv:Body><a/></soapenv:Body></soapenv:Envelope>";
     private static final String SYMBOL_IN = "\\N,/env:Envelope/env:Body/ns1:getQuote/request/symbol,direction,input,\\N;"
-        + "\\N,\\N,type,String,\\bfalse;\\N,\\N,XML_Column,";
+        + "\\N,\\N,type,String,\\N;\\N,\\N,XML_Column,";
     private static final String PRICE_OUT = ";\\N,/env:Envelope/env:Body/ns1:getQuoteResponse/price,direction,output,\\N;"
         + "\\N,\\N,type,String,\\N";
 
@@ -173,7 +178,7 @@ public class WebServiceClientJPCTest
         options("WSCP_WSDL_ADDRESS," + sServer.url("/quote.wsdl") + ";WSCP_OPERATION,GetQuote;WSCP_REQUEST_XML_TEMPLATE,"
             + template.replace(",", "\\,").replace(";", "\\;").replace("\n", ""));
         assertEquals("OK", call("SetNamespaces\tenv,http://schemas.xmlsoap.org/soap/envelope/;ns1,urn:example:quote"));
-        assertEquals("OK", call("SetParameters\t" + SYMBOL_IN + "ACME,\\N" + PRICE_OUT
+        assertEquals("OK", call("SetParameters\t" + SYMBOL_IN + "ACME,\\bfalse" + PRICE_OUT
             + ";\\N,/env:Envelope/env:Body/ns1:getQuoteResponse/price/@currency,direction,output,\\N;\\N,\\N,type,String,\\N"));
 
         String reply = call("Invoke\tX-Trace,42");
@@ -183,7 +188,7 @@ public class WebServiceClientJPCTest
         assertTrue(sServer.mLastRequest, sServer.mLastRequest.contains("<symbol>ACME</symbol>"));
 
         assertEquals("OK", call("Reset"));
-        assertEquals("OK", call("SetParameters\t" + SYMBOL_IN + "FAIL,\\N"));
+        assertEquals("OK", call("SetParameters\t" + SYMBOL_IN + "FAIL,\\bfalse"));
         assertEquals("ERROR\t2\tFaultCode: {http://schemas.xmlsoap.org/soap/envelope/}Client (Unknown symbol)", call("Invoke\t"));
         assertEquals("OK", call("Stop"));
     }
@@ -196,7 +201,7 @@ public class WebServiceClientJPCTest
             + "</ns1:getQuote></env:Body></env:Envelope>";
         options("WSCP_ADDRESS," + sServer.url("/quote12") + ";WSCP_ACTION,urn:example:quote:GetQuote;" + template);
         assertEquals("OK", call("SetNamespaces\tenv,http://www.w3.org/2003/05/soap-envelope;ns1,urn:example:quote"));
-        assertEquals("OK", call("SetParameters\t" + SYMBOL_IN + "AB,\\N" + PRICE_OUT));
+        assertEquals("OK", call("SetParameters\t" + SYMBOL_IN + "AB,\\bfalse" + PRICE_OUT));
         assertTrue(call("Invoke\t").endsWith("Unauthorized [401]"));
 
         options("WSCP_USER," + QuoteServer.USER + ";WSCP_PASS," + QuoteServer.PASSWORD);
@@ -243,19 +248,49 @@ public class WebServiceClientJPCTest
     }
 
     @Test
-    public void httpsNeedsTheSecureLicence()
+    public void refusedSecureOptionsAreNotUsedLater() throws Exception
     {
-        assertEquals("ERROR\t105\thttps requires the secure license.",
-            call("SetOptions\tWSCP_WSDL_ADDRESS,https://127.0.0.1:" + sServer.port() + "/quote.wsdl"));
-        assertEquals("OK", call("Stop"));
-        assertEquals("ERROR\t105\thttps and WS-Security require the secure license.",
-            call("SetOptions\tWSCP_ADDRESS,https://127.0.0.1:" + sServer.port() + "/quote;WSCP_REQUEST_XML_TEMPLATE," + SOAP11));
-    }
+        try (ServerSocket socket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1")))
+        {
+            // Counts each connection that reaches the socket, and closes it at once.
+            AtomicInteger connections = new AtomicInteger();
+            Thread acceptor = new Thread(() -> {
+                try
+                {
+                    while (true)
+                    {
+                        Socket connection = socket.accept();
+                        connections.incrementAndGet();
+                        connection.close();
+                    }
+                }
+                catch (IOException closed)
+                {
+                }
+            });
+            acceptor.setDaemon(true);
+            acceptor.start();
+            String address = "://127.0.0.1:" + socket.getLocalPort();
 
-    @Test
-    public void wsSecurityOverHttpNeedsTheSecureLicence()
-    {
-        assertEquals("ERROR\t105\thttps and WS-Security require the secure license.",
-            call("SetOptions\tWSCP_ADDRESS," + sServer.url("/quote") + ";WSCP_WS-SECURITY_USER,bob;WSCP_REQUEST_XML_TEMPLATE," + SOAP11));
+            assertEquals("ERROR\t105\thttps requires the secure license.",
+                call("SetOptions\tWSCP_WSDL_ADDRESS,https" + address + "/quote.wsdl"));
+            assertTrue(call("Discover").startsWith("ERROR\t104\t"));
+            assertEquals("OK", call("Stop"));
+
+            assertEquals("ERROR\t105\thttps and WS-Security require the secure license.",
+                call("SetOptions\tWSCP_ADDRESS,https" + address + "/quote;WSCP_REQUEST_XML_TEMPLATE," + SOAP11));
+            assertEquals("OK", call("SetNamespaces\tenv,http://schemas.xmlsoap.org/soap/envelope/;ns1,urn:example:quote"));
+            assertEquals("OK", call("SetParameters\t" + SYMBOL_IN + "AB,\\bfalse"));
+            assertTrue(call("Invoke\t").startsWith("ERROR\t104\t"));
+            assertEquals("OK", call("Stop"));
+
+            assertEquals("ERROR\t105\thttps and WS-Security require the secure license.",
+                call("SetOptions\tWSCP_ADDRESS,http" + address + "/quote;WSCP_WS-SECURITY_USER,bob;WSCP_WS-SECURITY_PASS,pw;"
+                    + "WSCP_REQUEST_XML_TEMPLATE," + SOAP11));
+            assertEquals("OK", call("SetNamespaces\tenv,http://schemas.xmlsoap.org/soap/envelope/;ns1,urn:example:quote"));
+            assertEquals("OK", call("SetParameters\t" + SYMBOL_IN + "AB,\\bfalse"));
+            assertTrue(call("Invoke\t").startsWith("ERROR\t104\t"));
+            assertEquals(0, connections.get());
+        }
     }
 }
