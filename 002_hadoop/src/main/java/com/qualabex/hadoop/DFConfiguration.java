@@ -43,6 +43,7 @@ public class DFConfiguration {
 	private File _tempDirectory;
 	private File _configFile;
 	private boolean _isSetup;
+	private ClassLoader _classLoader;
 	private boolean _verbose;
 	private FileSystem _hdfs;
 	private LocalFileSystem _localFS;
@@ -319,8 +320,9 @@ public class DFConfiguration {
 	 * @throws IOException
 	 */
 	public void setupEnvironment() throws IOException {
-		// Skips the rewrite until a setter, resource change or cleanUp clears the flag.
-		if (_isSetup) {
+		// Skips the rewrite until a setter, resource change or cleanUp clears the flag, or until the
+		// thread's loader is no longer the one holding core-site.xml (Pig's registerJar replaces it).
+		if (_isSetup && _classLoader == Thread.currentThread().getContextClassLoader()) {
 			return;
 		}
 
@@ -345,6 +347,7 @@ public class DFConfiguration {
 			URLClassLoader urlClassLoader = new URLClassLoader(new URL[] { _tempDirectory
 					.toURI().toURL() }, currentThreadClassLoader);
 			Thread.currentThread().setContextClassLoader(urlClassLoader);
+			_classLoader = urlClassLoader;
 			_conf.writeXml(fstream);
 		} finally {
 			fstream.close();

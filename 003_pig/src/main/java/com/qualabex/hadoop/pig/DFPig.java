@@ -265,7 +265,9 @@ public class DFPig extends AbstractHadoopJobSubmitter implements IHadoopJobSubmi
       }
       // The server is discarded after every submission, so the next call builds a new one. Jars
       // registered earlier do not carry over to later runs.
-      mJob.shutdown();
+      if (null!=mJob) {
+        mJob.shutdown();
+      }
       this.mJob = null;
     }
 	}
@@ -306,7 +308,8 @@ public class DFPig extends AbstractHadoopJobSubmitter implements IHadoopJobSubmi
     return (PigServer)(getConfiguration().getHadoopUser().doAs(new PrivilegedExceptionAction<PigServer>(){
             @Override
             public PigServer run() throws IOException, ClassNotFoundException, InterruptedException {           
-            	PigContext pc = new PigContext( ExecType.MAPREDUCE, getConfiguration().getProperties() );
+            	Properties properties = getConfiguration().getProperties();
+            	PigContext pc = new PigContext( "local".equals(properties.getProperty("mapred.job.tracker")) ? ExecType.LOCAL : ExecType.MAPREDUCE, properties );
                 PigServer job = new PigServer(pc);
                 job.setJobName(getDesiredJobName());
               return job;

@@ -111,7 +111,7 @@ public class RunPigThread extends Thread{
 			setErrorMessage(null);
 			
 			mJob.registerScript(_fileName, _parameters);
-		} catch (IOException e) {
+		} catch (Throwable e) {
 			setErrorMessage(e.getLocalizedMessage());
 			logger.error(e);
 		}

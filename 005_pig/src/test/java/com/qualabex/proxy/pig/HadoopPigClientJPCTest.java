@@ -1,6 +1,7 @@
 package com.qualabex.proxy.pig;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.qualabex.java.proxy.JavaProxyHost;
@@ -61,7 +62,7 @@ public class HadoopPigClientJPCTest
             "input," + input.getPath());
 
         String done = mHost.call("HadoopPigClient\tWait\t" + pig);
-        assertTrue(done, done.startsWith("OK\ttrue\tHadoop version\\tPig version\\tUser;1.2.1\\t0.10.1\\t"));
+        assertTrue(done, done.startsWith("OK\ttrue\tStatistics of a local mode run;\\N;Hadoop version\\tPig version\\tUser;1.2.1\\t0.10.1\\t"));
         assertTrue(done, done.contains(";Success!;") && done.contains("Successfully stored"));
         List<String> counts = Files.readAllLines(new File(mDir, "out/part-r-00000").toPath());
         Collections.sort(counts);
@@ -77,6 +78,34 @@ public class HadoopPigClientJPCTest
         String done = mHost.call("HadoopPigClient\tWait\t" + pig);
         assertTrue(done, done.startsWith("OK\tfalse\tThe script encountered errors:;"));
         assertTrue(done, done.contains("Could not resolve nosuch"));
+    }
+
+    @Test(timeout = 120000)
+    public void aLexerErrorAnswersAndWaitsFalseWithIt()
+    {
+        String pig = run("x = LOAD 'in.csv' USING PigStorage(',') AS (who:chararray; STORE x INTO 'out';", "");
+        String done = mHost.call("HadoopPigClient\tWait\t" + pig);
+        assertTrue(done, done.startsWith("OK\tfalse\tThe script encountered errors:;Lexical error at line 2"));
+    }
+
+    @Test
+    public void aRunWithAJarThenAnOrderByOnTheSameConfiguration() throws Exception
+    {
+        File input = mFolder.newFile("in.csv");
+        Files.write(input.toPath(), "ann,3\nbob,10\ncid,7\n".getBytes(StandardCharsets.UTF_8));
+        String jar = new File(Test.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+        String reply = mHost.call("HadoopPigClient\tRunCommands\t" + mConfig + "\tx = LOAD '" + input.getPath()
+            + "'; STORE x INTO '" + mDir + "/copy';\t\t" + jar);
+        assertTrue(reply, reply.startsWith("OK\t"));
+        assertTrue(mHost.call("HadoopPigClient\tWait\t" + reply.split("\t")[1]).startsWith("OK\ttrue\t"));
+        // The jar's class loader replaced the thread's; the run put the configuration's back.
+        assertNotNull(Thread.currentThread().getContextClassLoader().getResource("core-site.xml"));
+
+        String pig = run("s = LOAD '$src' USING PigStorage(',') AS (who:chararray, n:int); o = ORDER s BY n DESC; STORE o INTO '$out';",
+            "src," + input.getPath() + ";out," + mDir + "/sorted");
+        assertTrue(mHost.call("HadoopPigClient\tWait\t" + pig).startsWith("OK\ttrue\t"));
+        assertEquals(Arrays.asList("bob\t10", "cid\t7", "ann\t3"),
+            Files.readAllLines(new File(mDir, "sorted/part-r-00000").toPath()));
     }
 
     @Test
