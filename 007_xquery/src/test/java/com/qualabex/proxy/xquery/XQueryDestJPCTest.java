@@ -74,6 +74,26 @@ public class XQueryDestJPCTest
     }
 
     @Test
+    public void anXQueryWithoutLinefeedsIsNotIndented()
+    {
+        assertEquals("OK", call("SetParameters\tXML_Column,out;ADD_LINEFEEDS,FALSE;XQueryString,"
+            + "<people>{ for $r in /table/row return <p>{ data($r/name) }</p> }</people>"));
+        assertEquals("OK\t\\N", call("Write\tAnn,42;Bob,7"));
+        String xml = call("Write\t");
+        assertTrue(xml, xml.endsWith("?><people><p>Ann</p><p>Bob</p></people>"));
+    }
+
+    @Test
+    public void converterBehindAnXQueryAnswersItsLicenceRefusal()
+    {
+        assertEquals("OK", call("SetParameters\tXMLConverters,1;XML,converter:ASCII.otc?" + mFolder.getRoot() + "/out.txt;"
+            + "XQueryString,<people>{ /table/row }</people>"));
+        String reply = call("Write\tAnn,42");
+        reply = reply.startsWith("OK") ? call("Write\t") : reply;
+        assertTrue(reply, reply.contains("The XML converter library is not licensed on this machine."));
+    }
+
+    @Test
     public void converterURIIsRefusedByItsLicence()
     {
         assertEquals("OK", call("SetParameters\tXMLConverters,1;XML,converter:ASCII.otc?" + mFolder.getRoot() + "/out.txt"));

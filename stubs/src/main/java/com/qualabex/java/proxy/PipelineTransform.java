@@ -99,12 +99,11 @@ public abstract class PipelineTransform
             throw new IllegalArgumentException("The option '" + option + "' is unknown.");
     }
 
-    /** @return the first failure along the chain, this stage first */
+    /** @return the failure that caused the others: a later stage's first, as it stops the writes into it */
     public Throwable getException()
     {
-        if (null != mThrowable)
-            return mThrowable;
-        return null == mNextTransform ? null : mNextTransform.getException();
+        Throwable later = null == mNextTransform ? null : mNextTransform.getException();
+        return null != later ? later : mThrowable;
     }
 
     /** @return the stream to read this stage's data from, or null when it has none */

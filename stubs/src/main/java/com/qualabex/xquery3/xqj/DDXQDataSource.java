@@ -124,7 +124,12 @@ public class DDXQDataSource implements XQDataSource
 
         public void writeSequence(OutputStream stream, Properties properties) throws XQException
         {
-            mSequence.writeSequence(stream, properties);
+            // Saxon's XQJ indents unless told not to; the XQuery default is no indent.
+            Properties output = new Properties();
+            output.setProperty("indent", "no");
+            if (null != properties)
+                output.putAll(properties);
+            mSequence.writeSequence(stream, output);
         }
     }
 }
