@@ -247,6 +247,14 @@ public class WebServiceClientJPCTest
         assertEquals("ERROR\t2\tNot Found (404)", call("Invoke\t"));
     }
 
+    /** Sets a SOAP 1.1 call's namespaces and parameter, and expects its Invoke to answer an error. */
+    private void assertInvokeAnswersAnError()
+    {
+        assertEquals("OK", call("SetNamespaces\tenv,http://schemas.xmlsoap.org/soap/envelope/;ns1,urn:example:quote"));
+        assertEquals("OK", call("SetParameters\t" + SYMBOL_IN + "AB,\\bfalse"));
+        assertTrue(call("Invoke\t").startsWith("ERROR\t104\t"));
+    }
+
     @Test
     public void refusedSecureOptionsAreNotUsedLater() throws Exception
     {
@@ -279,17 +287,13 @@ public class WebServiceClientJPCTest
 
             assertEquals("ERROR\t105\thttps and WS-Security require the secure license.",
                 call("SetOptions\tWSCP_ADDRESS,https" + address + "/quote;WSCP_REQUEST_XML_TEMPLATE," + SOAP11));
-            assertEquals("OK", call("SetNamespaces\tenv,http://schemas.xmlsoap.org/soap/envelope/;ns1,urn:example:quote"));
-            assertEquals("OK", call("SetParameters\t" + SYMBOL_IN + "AB,\\bfalse"));
-            assertTrue(call("Invoke\t").startsWith("ERROR\t104\t"));
+            assertInvokeAnswersAnError();
             assertEquals("OK", call("Stop"));
 
             assertEquals("ERROR\t105\thttps and WS-Security require the secure license.",
                 call("SetOptions\tWSCP_ADDRESS,http" + address + "/quote;WSCP_WS-SECURITY_USER,bob;WSCP_WS-SECURITY_PASS,pw;"
                     + "WSCP_REQUEST_XML_TEMPLATE," + SOAP11));
-            assertEquals("OK", call("SetNamespaces\tenv,http://schemas.xmlsoap.org/soap/envelope/;ns1,urn:example:quote"));
-            assertEquals("OK", call("SetParameters\t" + SYMBOL_IN + "AB,\\bfalse"));
-            assertTrue(call("Invoke\t").startsWith("ERROR\t104\t"));
+            assertInvokeAnswersAnError();
             assertEquals(0, connections.get());
         }
     }

@@ -41,7 +41,13 @@ public class HadoopPigClientJPCTest
     /** Runs a script and answers the key of its Pig object. */
     private String run(String script, String parameters)
     {
-        String reply = mHost.call("HadoopPigClient\tRunCommands\t" + mConfig + "\t" + script + "\t" + parameters + "\t");
+        return run(script, parameters, "");
+    }
+
+    /** Runs a script after registering the jars and answers the key of its Pig object. */
+    private String run(String script, String parameters, String jars)
+    {
+        String reply = mHost.call("HadoopPigClient\tRunCommands\t" + mConfig + "\t" + script + "\t" + parameters + "\t" + jars);
         assertTrue(reply, reply.startsWith("OK\t"));
         return reply.split("\t")[1];
     }
@@ -94,10 +100,8 @@ public class HadoopPigClientJPCTest
         File input = mFolder.newFile("in.csv");
         Files.write(input.toPath(), "ann,3\nbob,10\ncid,7\n".getBytes(StandardCharsets.UTF_8));
         String jar = new File(Test.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
-        String reply = mHost.call("HadoopPigClient\tRunCommands\t" + mConfig + "\tx = LOAD '" + input.getPath()
-            + "'; STORE x INTO '" + mDir + "/copy';\t\t" + jar);
-        assertTrue(reply, reply.startsWith("OK\t"));
-        assertTrue(mHost.call("HadoopPigClient\tWait\t" + reply.split("\t")[1]).startsWith("OK\ttrue\t"));
+        String copy = run("x = LOAD '" + input.getPath() + "'; STORE x INTO '" + mDir + "/copy';", "", jar);
+        assertTrue(mHost.call("HadoopPigClient\tWait\t" + copy).startsWith("OK\ttrue\t"));
         // The jar's class loader replaced the thread's; the run put the configuration's back.
         assertNotNull(Thread.currentThread().getContextClassLoader().getResource("core-site.xml"));
 
