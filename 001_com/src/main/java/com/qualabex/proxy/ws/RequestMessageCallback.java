@@ -151,9 +151,9 @@ public class RequestMessageCallback implements WebServiceMessageCallback {
 				if (null == ns) soapBody.declareNamespace(templateNS);
 			}
 			
-			// Only the first element of the template body is moved; any other body elements are
+			// Only the first element of the template body is cloned in; any other body elements are
 			// not carried over.
-			soapBody.addChild(body.getFirstElement());	
+			soapBody.addChild(body.getFirstElement().cloneOMElement());	
 			
 			// Inject dynamic data into the SOAP entity at all locations
 			// specified by the parameter set. All placeholder tags will be
@@ -258,7 +258,7 @@ public class RequestMessageCallback implements WebServiceMessageCallback {
 	    			// Create a double to contain the new node.
 		    		prefixString = "<";
 		    		postfixString = "</";
-		    		if ( (null != ns) && (null != (value = ns.getPrefix())) ) {
+		    		if ( (null != ns) && (null != (value = ns.getPrefix())) && (0 < value.length()) ) {
 		    			// Include prefix and namespace declaration.
 		    			prefixString = prefixString.concat(ns.getPrefix() + ":");
 		    			postfixString = postfixString.concat(ns.getPrefix() + ":");
@@ -266,7 +266,7 @@ public class RequestMessageCallback implements WebServiceMessageCallback {
 					prefixString = prefixString.concat(qName.getLocalPart());
 					postfixString = postfixString.concat(qName.getLocalPart() + ">");
 		    		if (null != ns) {
-		    			if (null != (value = ns.getPrefix())) {
+		    			if ((null != (value = ns.getPrefix())) && (0 < value.length())) {
 		    				prefixString = prefixString.concat(" xmlns:" + value);
 		    			} else {
 		    				prefixString = prefixString.concat(" xmlns");

@@ -58,6 +58,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.auth.BasicScheme;
 import org.apache.http.impl.client.BasicAuthCache;
 import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.util.EntityUtils;
 import org.ow2.easywsdl.schema.SchemaFactory;
 import org.ow2.easywsdl.schema.api.All;
 import org.ow2.easywsdl.schema.api.Choice;
@@ -583,13 +584,12 @@ private class ElementContent
 						mLogger.debug("cleanseXML() element: {}, parent: {}", element.getQName(), parent.getQName());
 						mLogger.debug("cleanseXML() scanning for ns: {}:{}", prefix, ns.getNamespaceURI());
 
-						// This reassigns the outer iterator to the parent's namespaces. When the
-						// inner scan ends, the outer while loop sees the exhausted parent
-						// iterator, so the element's own remaining declarations are not visited.
-						namespaces = parent.getAllDeclaredNamespaces();
-						while (namespaces.hasNext())
+						// The parent's namespaces are scanned with their own iterator, so the
+						// element's remaining declarations are still visited afterwards.
+						Iterator<?> declared = parent.getAllDeclaredNamespaces();
+						while (declared.hasNext())
 						{
-							nsDeclared = (OMNamespace)namespaces.next();
+							nsDeclared = (OMNamespace)declared.next();
 							String declaredPrefix = nsDeclared.getPrefix();
 
 							mLogger.debug("   declaredNS: {}:{}", declaredPrefix, nsDeclared.getNamespaceURI());
@@ -824,11 +824,15 @@ private class ElementContent
 							for (Endpoint ept : endpoints)
 							{
 								binding = (Binding)ept.getBinding();
-								if (null != (bindingOper = (BindingOperation)(binding.getBindingOperation(qNameOper.getLocalPart()))))
+								if (null != binding && null != (bindingOper = (BindingOperation)(binding.getBindingOperation(qNameOper.getLocalPart()))))
 								{
 									break;
 								}
 								binding = null;
+							}
+							if (null != binding)
+							{
+								break;
 							}
 						}
 					}
@@ -1287,13 +1291,13 @@ private class ElementContent
 
 	/**
 	 * Writes schema and, recursively, its imports and includes to fos. A schema whose target
-	 * namespace is in nsSet is skipped, but nothing here adds to nsSet, so the caller fills it in.
+	 * namespace is in nsSet is skipped; each schema written adds its namespace to nsSet.
 	 * A schema error is logged, and the rest of that schema's imports are abandoned.
 	 */
 	public void dumpSchema(Set<String> nsSet, SchemaWriter schemaWriter, FileOutputStream fos, String indent, Schema schema)
 	{
 		String testNS = schema.getTargetNamespace();
-		if (nsSet.contains(testNS))
+		if (!nsSet.add(testNS))
 		{
 			mLogger.debug(indent + "Already have schema w/target namespace: {} ({})",schema.getTargetNamespace(), schema.getDocumentURI());
 			return;
@@ -2479,12 +2483,14 @@ private class ElementContent
 					// carrying the code and reason phrase.
 					if (200 != status.getStatusCode())
 					{
+						EntityUtils.consumeQuietly(entity);
 						throw new IOException(status.getStatusCode() + " - " + status.getReasonPhrase());
 					}
 
 					inputSource = new InputSource(entity.getContent());
 					inputSource.setSystemId(propWSDLAddress);
 					mDescription = wsdlReader.read(inputSource);
+					EntityUtils.consumeQuietly(entity);
 					inputSource = null;
 				}
 				else
@@ -2601,11 +2607,12 @@ private class ElementContent
 		catch (XmlException e)
 		{
 			mLogger.error("Caught XMLException {}", e.getMessage());
+			throw new IOException("Failed to read the WSDL (" + e.getMessage() + ").");
 		}
 		finally
 		{
-			// Only the inline-WSDL path opens this stream; the HTTP entity stream is not closed
-			// here.
+			// Only the inline-WSDL path opens this stream; the HTTP entity stream is consumed
+			// where it is read.
 			if (null != byteArrayInputStream)
 			{
 				byteArrayInputStream.close();

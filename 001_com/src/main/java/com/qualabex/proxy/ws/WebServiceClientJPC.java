@@ -70,6 +70,7 @@ import org.ow2.easywsdl.wsdl.api.Service;
 import org.ow2.easywsdl.wsdl.api.abstractItf.AbsItfBinding;
 import org.springframework.beans.BeansException;
 import org.springframework.context.ApplicationContext;
+import org.springframework.context.support.AbstractXmlApplicationContext;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.context.support.FileSystemXmlApplicationContext;
 import org.springframework.core.SpringVersion;
@@ -1089,7 +1090,7 @@ public class WebServiceClientJPC extends JavaProxyClass implements WebServiceCli
                 }
 
                 uri = me.mProperties.getProperty("WSCP_ADDRESS");
-                if (null == uri || 0 == uri.length())
+                if ((null == uri || 0 == uri.length()) && null != mWSDLDiscovery)
                 {
                     uri = mWSDLDiscovery.getAddress(mBinding);
                     if (null == uri || 0 == uri.length())
@@ -1100,7 +1101,8 @@ public class WebServiceClientJPC extends JavaProxyClass implements WebServiceCli
                             mOperQName.toString() + "' does not have an associated address.");
                         hasProblem = true;
                     }
-                    me.mProperties.setProperty("WSCP_ADDRESS", uri);
+                    else
+                        me.mProperties.setProperty("WSCP_ADDRESS", uri);
                 }
 
                 if (null != mBinding)
@@ -1478,8 +1480,6 @@ public class WebServiceClientJPC extends JavaProxyClass implements WebServiceCli
             Stop stop = null;
             try
             {
-                stop = new Stop();
-                stop.execute(jpc, null, nac);
                 if (null != me.mInputParms && 0 != me.mInputParms.size())
                 {
                     Iterator<WebServiceParameter> iterator = me.mInputParms.iterator();
@@ -1500,6 +1500,8 @@ public class WebServiceClientJPC extends JavaProxyClass implements WebServiceCli
                     }
                     me.mOutputParms = null;
                 }
+                stop = new Stop();
+                stop.execute(jpc, null, nac);
                 if (null != me.mInvokeImpl &&
                     false == me.mInvokeImpl.validate(jpc, request, nac))
                     return;
@@ -2117,8 +2119,8 @@ public class WebServiceClientJPC extends JavaProxyClass implements WebServiceCli
         }
         finally
         {
-            if (null != context && context instanceof FileSystemXmlApplicationContext)
-                ((FileSystemXmlApplicationContext) context).close();
+            if (null != context && context instanceof AbstractXmlApplicationContext)
+                ((AbstractXmlApplicationContext) context).close();
             context = null;
             proxyHost = null;
             routePlanner = null;

@@ -141,9 +141,9 @@ public class WebServiceClientJPCTest
     }
 
     @Test
-    public void inlineWSDLWithAQualifiedSchema()
+    public void inlineWSDLWithAQualifiedSchema() throws Exception
     {
-        options("WSCP_WSDL,<definitions xmlns=\"http://schemas.xmlsoap.org/wsdl/\" xmlns:soap=\"http://schemas.xmlsoap.org/wsdl/soap/\" "
+        String wsdl = "<definitions xmlns=\"http://schemas.xmlsoap.org/wsdl/\" xmlns:soap=\"http://schemas.xmlsoap.org/wsdl/soap/\" "
             + "xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" xmlns:tns=\"" + WSDL_NS + "\" targetNamespace=\"" + WSDL_NS + "\">"
             + "<types><xs:schema targetNamespace=\"" + WSDL_NS + "\" elementFormDefault=\"qualified\"><xs:element name=\"ask\">"
             + "<xs:complexType><xs:all><xs:element name=\"symbol\" type=\"xs:string\"/></xs:all></xs:complexType></xs:element>"
@@ -151,9 +151,18 @@ public class WebServiceClientJPCTest
             + "<portType name=\"P\"><operation name=\"GetQuote\"><input message=\"tns:In\"/></operation></portType>"
             + "<binding name=\"B\" type=\"tns:P\"><soap:binding style=\"document\" transport=\"http://schemas.xmlsoap.org/soap/http\"/>"
             + "<operation name=\"GetQuote\"><input><soap:body use=\"literal\"/></input></operation></binding>"
-            + "<service name=\"S\"><port name=\"Q\" binding=\"tns:B\"><soap:address location=\"http://127.0.0.1:1/q\"/></port></service></definitions>");
+            + "<binding name=\"B2\" type=\"tns:P\"><soap:binding style=\"document\" transport=\"http://schemas.xmlsoap.org/soap/http\"/></binding>"
+            + "<service name=\"S\"><port name=\"Q\" binding=\"tns:B\"><soap:address location=\"http://127.0.0.1:1/q\"/></port></service>"
+            + "<service name=\"S2\"><port name=\"Q2\" binding=\"tns:B2\"><soap:address location=\"http://127.0.0.1:1/q2\"/></port></service></definitions>";
+        options("WSCP_WSDL," + wsdl);
         String key = call("Discover").split("\t")[1];
         assertTrue(sampleEnvelope(key, "B", "Input").contains("<ns1:ask>\n         <ns1:symbol>{symbol}</ns1:symbol>\n      </ns1:ask>"));
+
+        // Without a binding, the operation is found in the first service, though a later one lacks it.
+        assertEquals("OK", call("Stop"));
+        File file = mFolder.newFile("two-services.wsdl");
+        Files.write(file.toPath(), wsdl.getBytes(StandardCharsets.UTF_8));
+        options("WSCP_WSDL_ADDRESS," + file.getPath() + ";WSCP_OPERATION,GetQuote");
     }
 
     @Test
@@ -186,6 +195,9 @@ public class WebServiceClientJPCTest
             + "\\N,/env:Envelope/env:Body/ns1:getQuoteResponse/price/@currency,EUR\t"));
         assertTrue(reply, reply.contains(";X-quote,ACME"));
         assertTrue(sServer.mLastRequest, sServer.mLastRequest.contains("<symbol>ACME</symbol>"));
+        // The template stays whole for a further request.
+        assertTrue(call("Invoke\t").startsWith("OK\t"));
+        assertTrue(sServer.mLastRequest, sServer.mLastRequest.contains("<symbol>ACME</symbol>            <related/>"));
 
         assertEquals("OK", call("Reset"));
         assertEquals("OK", call("SetParameters\t" + SYMBOL_IN + "FAIL,\\bfalse"));
@@ -208,6 +220,19 @@ public class WebServiceClientJPCTest
         String reply = call("Invoke\t");
         assertTrue(reply, reply.startsWith("OK\t\\N,/env:Envelope/env:Body/ns1:getQuoteResponse/price,3.0\t"));
         assertTrue(reply, reply.contains(";Content-type,application/soap+xml;"));
+    }
+
+    @Test
+    public void xmlParameterIntoADefaultNamespace()
+    {
+        options("WSCP_ADDRESS," + sServer.url("/quote") + ";WSCP_REQUEST_XML_TEMPLATE,<env:Envelope xmlns:env=\"http://schemas.xmlsoap.org/soap/envelope/\">"
+            + "<env:Body><getQuote xmlns=\"urn:example:quote\"><symbol>{symbol}</symbol></getQuote></env:Body></env:Envelope>");
+        assertEquals("OK", call("SetNamespaces\tenv,http://schemas.xmlsoap.org/soap/envelope/;ns1,urn:example:quote"));
+        assertEquals("OK", call("SetParameters\t\\N,/env:Envelope/env:Body/ns1:getQuote/ns1:symbol,direction,input,\\N;"
+            + "\\N,\\N,type,String,\\N;\\N,\\N,XML_Column,<b>XYZ</b>,\\btrue"));
+        String reply = call("Invoke\t");
+        assertTrue(reply + sServer.mLastRequest, reply.startsWith("OK\t"));
+        assertTrue(sServer.mLastRequest, sServer.mLastRequest.contains("<getQuote xmlns=\"urn:example:quote\"><symbol><b>XYZ</b></symbol>"));
     }
 
     @Test
