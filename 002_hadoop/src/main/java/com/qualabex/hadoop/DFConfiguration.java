@@ -85,8 +85,9 @@ public class DFConfiguration {
 		this._conf = new Configuration();
 		this._isSetup = false;
 		addResource(inputStream, buffer_size );
-		// The cipher is initialised once per instance with a random 12-byte IV and 128-bit tag,
-		// and its key is kept so getRemotePassword can unseal what setRemotePassword sealed.
+		// The cipher is initialised with a random 12-byte IV and 128-bit tag (setRemotePassword
+		// takes a fresh IV for each sealing), and its key is kept so getRemotePassword can unseal
+		// what setRemotePassword sealed.
 		cipher = Cipher.getInstance("AES/GCM/NoPadding");
 		final byte[] initVector = new byte[GCM_IV_LENGTH];
     	SecureRandom rnd = new SecureRandom();
@@ -155,9 +156,8 @@ public class DFConfiguration {
 			jobMachine = getValue(OLD_JT_IPC_ADDRESS);
 		}
 		if ((jobMachine
-				.length()) > 0) {
-			// The IPC address must contain a colon; without one indexOf returns -1 and substring
-			// throws.
+				.indexOf(":")) > 0) {
+			// An IPC address without a host and colon, such as "local", gives no HTTP address.
 			jobMachine = jobMachine.substring(0, jobMachine.indexOf(":"));
 			jobMachine = jobMachine + ":50030";
 			return jobMachine;
@@ -440,8 +440,12 @@ public class DFConfiguration {
 	 * @throws IllegalBlockSizeException 
 	 */
 
-	public void setRemotePassword(String value) throws IllegalBlockSizeException, IOException {
-		// Sealing with the instance cipher; value must be serializable, and it is a String here.
+	public void setRemotePassword(String value) throws IllegalBlockSizeException, IOException, InvalidKeyException, InvalidAlgorithmParameterException {
+		// Sealing with the instance cipher under a fresh IV, since GCM refuses to reuse one; value
+		// must be serializable, and it is a String here.
+		final byte[] initVector = new byte[GCM_IV_LENGTH];
+		new SecureRandom().nextBytes(initVector);
+		cipher.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(GCM_TAG_LENGTH * Byte.SIZE, initVector));
 		_remotePassword = new SealedObject(value, cipher);
 	}
 

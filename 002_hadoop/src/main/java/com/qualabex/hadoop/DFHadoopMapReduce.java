@@ -643,6 +643,7 @@ public class DFHadoopMapReduce extends AbstractHadoopJobSubmitter implements IHa
 			{
 				status = convertTaskToJobStatus(jc.getCleanupTaskReports(new org.apache.hadoop.mapred.JobID(jobId.getJtIdentifier(), jobId.getId())));
 			}
+			jc.close();
 		}
 
 		try
@@ -657,6 +658,7 @@ public class DFHadoopMapReduce extends AbstractHadoopJobSubmitter implements IHa
 				// recorded job ID; the header lines are written only when one is found. The local
 				// job runner keeps no job list: the job it ran is this one.
 				org.apache.hadoop.mapred.JobStatus[] jobs = jc.getAllJobs();
+				jc.close();
 				if(jobs == null)
 				{
 					status = new org.apache.hadoop.mapred.JobStatus();

@@ -98,10 +98,9 @@ public class DFHadoopUtil {
         // Children are deleted before the directory itself, because File.delete fails on a
         // non-empty directory.
         if (dir.isDirectory()) {
-            // list() returns null if the directory cannot be read, which makes the loop throw
-            // NullPointerException.
+            // list() returns null if the directory cannot be read; its delete below then fails.
             String[] children = dir.list();
-            for (int i=0; i<children.length; i++) {
+            for (int i=0; null != children && i<children.length; i++) {
                 boolean success = deleteDir(new File(dir, children[i]));
                 // A failed child does not stop the walk; the remaining entries are still tried and
                 // the result becomes false.

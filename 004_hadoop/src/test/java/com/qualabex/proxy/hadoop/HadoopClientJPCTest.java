@@ -79,6 +79,7 @@ public class HadoopClientJPCTest
         String resource = write("site.xml", "<configuration><property><name>mapred.job.tracker.http.address</name>"
             + "<value>tracker.example:1234</value></property></configuration>");
         assertEquals("OK", call("CfgAddResourceFiles\t" + config + "\t" + resource));
+        assertEquals("OK", call("CfgSetUser\t" + config + "\tbob\tfirst"));
         assertEquals("OK", call("CfgSetUser\t" + config + "\talice\tsecret"));
         String job = create("CreateMapReduce\t" + config);
         String input = write("in.txt", "a b a");
