@@ -19,7 +19,7 @@ public class BuildInfo
     {
         System.out.println();
         System.out.print(System.getProperty("line.separator"));
-        System.out.println("QualaBex XQuery Java Proxy ClassesCommand Line");
+        System.out.println("QualaBex XQuery Java Proxy Classes Command Line");
         System.out.println(getFullVersion());
         System.out.println();
         System.out.println("Usage: java " + BuildInfo.class.getName() + " [options]");

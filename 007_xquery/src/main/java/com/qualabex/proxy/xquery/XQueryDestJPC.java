@@ -176,6 +176,9 @@ public class XQueryDestJPC extends JavaProxyClass
                     me.mPipeline.stop();
                     me.mPipeline = null;
                 }
+                me.mStringTarget = false;
+                me.mXMLDecl = true;
+                me.mXMLWriter = null;
                 parms = (RowSet) request.getParameter(0);
                 if ( null != parms ) {
                     for ( int i = 0; i < parms.getRowCount(); i++ ) {
@@ -261,9 +264,11 @@ public class XQueryDestJPC extends JavaProxyClass
                             haveXQuery = true;
                             continue;
                         }
-                        // An unknown option sends an error but the loop continues; no success
-                        // reply or pipeline is built afterwards.
-                        request.respondWithError(105, "The option '" + optName + "' is unknown.");
+                        // The first unknown option sends an error and the loop continues; no
+                        // further reply or pipeline is built afterwards.
+                        if ( false == sentResponse ) {
+                            request.respondWithError(105, "The option '" + optName + "' is unknown.");
+                        }
                         sentResponse = true;
                     }
                 }
@@ -334,7 +339,7 @@ public class XQueryDestJPC extends JavaProxyClass
         {
             XQueryDestJPC me = (XQueryDestJPC) jpc;
             try {
-                // Namespaces and pipeline are cleared even if stopping throws, so the next
+                // Namespaces, pipeline and writer are cleared even if stopping throws, so the next
                 // SetParameters starts fresh.
                 if ( null != me.mPipeline ) {
                     me.mPipeline.stop();
@@ -346,6 +351,7 @@ public class XQueryDestJPC extends JavaProxyClass
             } finally {
                 me.mNamespaces = null;
                 me.mPipeline = null;
+                me.mXMLWriter = null;
             }
         }
     }
@@ -462,7 +468,7 @@ public class XQueryDestJPC extends JavaProxyClass
             } catch ( Throwable ex ) {
                 // A pipeline failure is reported ahead of the local exception, since the local one
                 // is usually its side effect.
-                Throwable pipelineThrowable = me.mPipeline.getException();
+                Throwable pipelineThrowable = null == me.mPipeline ? null : me.mPipeline.getException();
                 if ( null != pipelineThrowable ) {
                     callbacks.sendException(request, mLogger, "The WriteXML thread has exited unexpectedly.", pipelineThrowable);
                 } else {

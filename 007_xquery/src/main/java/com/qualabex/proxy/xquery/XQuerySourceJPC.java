@@ -590,7 +590,7 @@ public class XQuerySourceJPC extends JavaProxyClass
 												long millisecs;
 												try
 												{
-													millisecs = Long.parseLong( millStr );
+													millisecs = Long.parseLong( ( millStr + "000" ).substring( 0 , 3 ) );
 												}
 												catch( NumberFormatException nfex )
 												{
@@ -994,6 +994,7 @@ public class XQuerySourceJPC extends JavaProxyClass
 									String strFile = null;
 									String strConvert = null;
 									strFile = optValue;
+									me.mIsConverter = false;
 									if( strFile.startsWith( "converter:" , 0 ) || strFile.startsWith( "adapter:" , 0 ) )
 									{
 										hit = strFile.indexOf( "?" );

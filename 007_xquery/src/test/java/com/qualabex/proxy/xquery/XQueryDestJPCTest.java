@@ -57,11 +57,32 @@ public class XQueryDestJPCTest
     }
 
     @Test
-    public void xmlColumnWithXMLDeclIsWellFormed()
+    public void xmlColumnWithXMLDeclIsWellFormed() throws Exception
     {
         assertEquals("OK", call("SetParameters\tXML_Column,out;XMLDecl,no"));
         assertEquals("OK\t\\N", call("Write\tA&B,\\N"));
         assertEquals("OK\t<table><row><name>A&amp;B</name><age/></row></table>", call("Write\t"));
+
+        // A file target after a column target, without XMLDecl: the file gets its declaration.
+        File out = new File(mFolder.getRoot(), "out.xml");
+        assertEquals("OK", call("SetParameters\tXML," + out));
+        assertEquals("OK\t\\N", call("Write\tAnn,42"));
+        assertEquals("OK\t\\N", call("Write\t"));
+        assertTrue(new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8).startsWith("<?xml"));
+    }
+
+    @Test
+    public void aStopInTheMiddleOfADocument()
+    {
+        assertEquals("OK", call("SetParameters\tXML_Column,out"));
+        assertEquals("OK\t\\N", call("Write\tAnn,42"));
+        assertEquals("OK", call("Stop"));
+        assertTrue(call("Write\tBob,7").startsWith("ERROR\t104\tWrite received exception."));
+
+        assertEquals("OK", call("SetParameters\tXML_Column,out"));
+        assertEquals("OK\t\\N", call("Write\tBob,7"));
+        String xml = call("Write\t");
+        assertTrue(xml, xml.matches("OK\t<\\?xml .*\\?><table><row><name>Bob</name><age>7</age></row></table>"));
     }
 
     @Test

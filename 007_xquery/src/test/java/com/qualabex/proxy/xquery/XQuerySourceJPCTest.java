@@ -18,7 +18,7 @@ public class XQuerySourceJPCTest
 {
     private static final String PEOPLE = "<people><person><name>Ann</name><age>42</age><member>yes</member>"
         + "<born>1980-05-17 10:20:30</born></person><person><name>Bob</name><age>7</age><member>no</member>"
-        + "<born>2015-01-02 03:04:05</born></person></people>";
+        + "<born>2015-01-02 03:04:05.5</born></person></people>";
 
     @Rule
     public TemporaryFolder mFolder = new TemporaryFolder();
@@ -57,7 +57,7 @@ public class XQuerySourceJPCTest
         String query = write("q.xq", "<rows>{ for $p in /people/person return <row>{ $p/* }</row> }</rows>");
         assertEquals("OK", call("SetParameters\tXML," + write("people.xml", PEOPLE) + ";XQuery," + query));
         assertEquals("OK", call("SetOutputItems\tname,\\o1,\\i20;age,\\o2,\\i8;member,\\o3,\\i1;born,\\o4,\\i20,yyyy-MM-dd HH:mm:ss"));
-        assertEquals("OK\tAnn,\\l42,\\btrue,1980-05-17T10:20:30Z;Bob,\\l7,\\bfalse,2015-01-02T03:04:05Z", call("Next"));
+        assertEquals("OK\tAnn,\\l42,\\btrue,1980-05-17T10:20:30Z;Bob,\\l7,\\bfalse,2015-01-02T03:04:05.500Z", call("Next"));
         assertEquals("OK\t", call("Next"));
         assertEquals("OK", call("Stop"));
     }
@@ -87,6 +87,13 @@ public class XQuerySourceJPCTest
         String reply = call("Next");
         assertTrue(reply, reply.startsWith("ERROR\t104\tThe ReadXML thread has exited unexpectedly."));
         assertTrue(reply, reply.contains("ConverterException\\nThe XML converter library is not licensed on this machine."));
+
+        // A plain file in later parameters is read without the converter.
+        assertEquals("OK", call("Stop"));
+        assertEquals("OK", call("SetParameters\tXML," + write("people.xml", PEOPLE) + ";XQueryString,<rows>{ for $p in //person "
+            + "return <row>{ $p/name }</row> }</rows>"));
+        assertEquals("OK", call("SetOutputItems\tname,\\o1,\\i20"));
+        assertEquals("OK\tAnn;Bob", call("Next"));
     }
 
     @Test
