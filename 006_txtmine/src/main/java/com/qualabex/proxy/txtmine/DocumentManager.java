@@ -355,9 +355,7 @@ public class DocumentManager
     {
         boolean returnValue = false;
         
-        // The file name is dereferenced before any null check, so a manager built with a null file
-        // fails here.
-        mLogger.debug("Closing content reader for filename: " + this.m_file.getName());
+        mLogger.debug("Closing content reader for filename: " + (null == m_file ? null : m_file.getName()));
         if(null != this.m_ContentReader)
         {
             try 
@@ -493,8 +491,7 @@ public class DocumentManager
             }
             else
             { 
-                // When m_file is null, building this message throws a NullPointerException.
-                mLogger.error("Invalid or non-existent file: " + m_file.getAbsolutePath());
+                mLogger.error("Invalid or non-existent file: " + (null == m_file ? null : m_file.getAbsolutePath()));
             }
         }
         else
@@ -524,9 +521,7 @@ public class DocumentManager
     {
         String returnValue = "";
         
-        // The name is logged before the null check below, so a null file throws a
-        // NullPointerException here. The same applies to the language and URI getters.
-        mLogger.debug("Getting document mime type for filename: " + this.m_file.getName());
+        mLogger.debug("Getting document mime type for filename: " + (null == m_file ? null : m_file.getName()));
         Tika tika = new Tika();
         
         if (null != m_file) 
@@ -553,7 +548,7 @@ public class DocumentManager
     {
         String returnValue = "";
         
-        mLogger.debug("Getting document language type for filename: " + this.m_file.getName());
+        mLogger.debug("Getting document language type for filename: " + (null == m_file ? null : m_file.getName()));
         
         if (null != m_file && null != m_Metadata)
         {
@@ -579,7 +574,7 @@ public class DocumentManager
     {
         String returnValue = "";
         
-        mLogger.debug("Getting document URI for filename: " + this.m_file.getName());
+        mLogger.debug("Getting document URI for filename: " + (null == m_file ? null : m_file.getName()));
         
         if (null != m_file)
         {

@@ -99,6 +99,7 @@ public class DocumentManagerServiceJPC extends JavaProxyClass {
 						response = buildExceptionResponse(dm, request, e);
 						request.respond(response);
 					}
+					if (null != dm) dm.close();
 				}
 				finally {
 					response = null;
