@@ -481,9 +481,8 @@ public class DFHadoopMapReduce extends AbstractHadoopJobSubmitter implements IHa
         }
         catch(UndeclaredThrowableException e)
         {
-        	// Only a wrapped PrivilegedActionException that carries a cause is logged and
-        	// rethrown; any other UndeclaredThrowableException ends here and the method returns
-        	// normally.
+        	// A wrapped PrivilegedActionException that carries a cause is logged and its cause
+        	// rethrown; any other UndeclaredThrowableException is rethrown as it is.
         	if(e.getUndeclaredThrowable() != null
         			&& e.getUndeclaredThrowable() instanceof PrivilegedActionException
         			&& ((PrivilegedActionException)e.getUndeclaredThrowable()).getException() != null)
@@ -491,6 +490,7 @@ public class DFHadoopMapReduce extends AbstractHadoopJobSubmitter implements IHa
     			logger.error(((PrivilegedActionException)e.getUndeclaredThrowable()).getException());
     			throw ((PrivilegedActionException)e.getUndeclaredThrowable()).getException();
         	}
+        	throw e;
         }
 	}
     

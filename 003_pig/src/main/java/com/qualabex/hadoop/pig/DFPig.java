@@ -172,10 +172,13 @@ public class DFPig extends AbstractHadoopJobSubmitter implements IHadoopJobSubmi
       int len;
       // The loop stops when read returns 0 or -1, so a stream that returns 0 before its end is cut
       // short.
-      while((len=pigCode.read(buf))>0) {
-        out.write(buf,0,len);
+      try {
+        while((len=pigCode.read(buf))>0) {
+          out.write(buf,0,len);
+        }
+      } finally {
+        out.close();
       }
-      out.close();
       logger.info("Pig code written to " + file.getAbsolutePath());
       return file;
     }
@@ -213,10 +216,13 @@ public class DFPig extends AbstractHadoopJobSubmitter implements IHadoopJobSubmi
 	    out= new FileOutputStream(parameterFile);
 	    byte [] buf = new byte[1024];
 	    int len;
-	    while((len=parameters.read(buf))>0) {
-	      out.write(buf,0,len);
+	    try {
+	      while((len=parameters.read(buf))>0) {
+	        out.write(buf,0,len);
+	      }
+	    } finally {
+	      out.close();
 	    }
-	    out.close();
 	    logger.info("Pig parameter file written to " + parameterFile.getAbsolutePath());
 	  }
 	  final File pigParamFile = parameterFile;
@@ -249,13 +255,14 @@ public class DFPig extends AbstractHadoopJobSubmitter implements IHadoopJobSubmi
             });
           } catch (java.lang.reflect.UndeclaredThrowableException e) {
         	  // An unwrapped cause is rethrown. Any other UndeclaredThrowableException is
-        	  // swallowed and the method returns normally.
+        	  // rethrown as it is.
         	  if (e.getUndeclaredThrowable()!=null && 
         		  e.getUndeclaredThrowable() instanceof PrivilegedActionException &&
         		  ((PrivilegedActionException)e.getUndeclaredThrowable()).getException()!=null) {
         		  logger.error(((PrivilegedActionException)e.getUndeclaredThrowable()).getException());
         		  throw ((PrivilegedActionException)e.getUndeclaredThrowable()).getException();
         	  }
+        	  throw e;
           }
       
     } finally {

@@ -113,8 +113,8 @@ public class HadoopPigClientJPC extends JavaProxyClass {
                 hPEnv.stopJob();
                 request.respond(new Object[ 0 ] );
     	    } catch(IOException e) {
-                // Only IOException is reported back to the server; the request gets no response
-                // for other failures.
+                // Only IOException is reported here; the host answers any other failure that
+                // escapes execute with an error.
                 callbacks.sendException(request, HadoopPigClientJPC.this.mLogger, null, e);
             } finally {
                 if (null != hPEnv) {
