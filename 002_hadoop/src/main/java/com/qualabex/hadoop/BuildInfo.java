@@ -48,7 +48,7 @@ public class BuildInfo {
 	public static void usage() {
 		System.out.println();
 		System.out.print(System.getProperty("line.separator")); //$NON-NLS-1$
-		System.out.println(BuildInfoConstants.BUILD_INFO_NAME + "Command Line"); //$NON-NLS-1$
+		System.out.println(BuildInfoConstants.BUILD_INFO_NAME + " Command Line"); //$NON-NLS-1$
 		System.out.println(getFullVersion());
 		System.out.println();
 		System.out.println("Usage: java " + BuildInfo.class.getName() + " [options]"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$

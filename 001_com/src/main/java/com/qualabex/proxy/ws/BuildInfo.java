@@ -54,7 +54,7 @@ public class BuildInfo {
 		System.out.println();
 		// Together with the println above, this prints two blank lines before the banner.
 		System.out.print(System.getProperty("line.separator"));
-		System.out.println(BuildInfoConstants.BUILD_INFO_NAME + "Command Line");
+		System.out.println(BuildInfoConstants.BUILD_INFO_NAME + " Command Line");
 		System.out.println(getFullVersion());
 		System.out.println();
 		// The class name is taken from the class itself and follows any rename or move.

@@ -35,7 +35,7 @@ public class BuildInfo {
 	public static void usage() {
 		System.out.println();
 		System.out.print(System.getProperty("line.separator"));
-	  System.out.println(BuildInfoConstants.BUILD_INFO_NAME + "Command Line");
+	  System.out.println(BuildInfoConstants.BUILD_INFO_NAME + " Command Line");
 	  System.out.println(getFullVersion());
 	  System.out.println();
 	  System.out.println("Usage: java " + BuildInfo.class.getName() + " [options]");

@@ -66,7 +66,7 @@ public class BuildInfo
         // Together with the println above, this prints two blank lines, the second using the
         // platform line separator.
         System.out.print(System.getProperty("line.separator"));
-        System.out.println(BuildInfoConstants.BUILD_INFO_NAME + "Command Line");
+        System.out.println(BuildInfoConstants.BUILD_INFO_NAME + " Command Line");
         System.out.println(BuildInfo.getFullVersion());
         System.out.println();
         System.out.println("Usage: java " + BuildInfo.class.getName() + " [options]");
