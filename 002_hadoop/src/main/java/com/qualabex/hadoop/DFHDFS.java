@@ -103,15 +103,14 @@ public class DFHDFS {
 	 * @throws IOException
 	 * @throws InterruptedException
 	 */
-	protected boolean deletePath(Path file) throws IOException,
+	protected boolean deletePath(final Path file) throws IOException,
 			InterruptedException {
-		final Path hdfsFile = file;
 		return conf.getHadoopUser()
 				.doAs(new PrivilegedExceptionAction<Boolean>() {
 					public Boolean run() throws IOException {
 						// The second argument makes the delete recursive, so a directory is
 						// removed together with everything under it.
-						return conf.getFileSystem().delete(hdfsFile, true);
+						return conf.getFileSystem().delete(file, true);
 					}
 				});
 	}
@@ -125,14 +124,13 @@ public class DFHDFS {
 	 */
 	public String getWorkingDirectory() throws IOException,
 			InterruptedException {
-		String workingDir = (String) conf.getHadoopUser().doAs(
+		return conf.getHadoopUser().doAs(
 				new PrivilegedExceptionAction<String>() {
 					public String run() throws IOException {
 						return conf.getFileSystem().getWorkingDirectory()
 								.toString();
 					}
 				});
-		return workingDir;
 	}
 
 	/**
@@ -147,7 +145,7 @@ public class DFHDFS {
 	 */
 	public Object[] listDirectoryFiles(final String directory)
 			throws IOException, InterruptedException {
-		List<Object[]> files = (List<Object[]>) conf.getHadoopUser().doAs(
+		List<Object[]> files = conf.getHadoopUser().doAs(
 				new PrivilegedExceptionAction<List<Object[]>>() {
 					public List<Object[]> run() throws IOException {
 						Path path = new Path(directory);
@@ -185,7 +183,7 @@ public class DFHDFS {
 	 */
 	public Object[] getFileStat(final String filePath) throws IOException,
 			InterruptedException {
-		return (Object[]) conf.getHadoopUser().doAs(
+		return conf.getHadoopUser().doAs(
 				new PrivilegedExceptionAction<Object[]>() {
 					public Object[] run() throws IOException {
 						Path path = new Path(filePath);
@@ -271,17 +269,15 @@ public class DFHDFS {
 	 * @throws IOException
 	 * @throws InterruptedException
 	 */
-	public OutputStream createFile(String fileName, int bufferSize)
+	public OutputStream createFile(final String fileName, final int bufferSize)
 			throws IOException, InterruptedException {
-		final String hdfsFileName = fileName;
-		final int hdfsBufferSize = bufferSize;
-		return (OutputStream) conf.getHadoopUser().doAs(
+		return conf.getHadoopUser().doAs(
 				new PrivilegedExceptionAction<OutputStream>() {
 					public OutputStream run() throws IOException {
 						// The false flag refuses to overwrite, so creating over an existing file
 						// fails with an IOException instead of truncating it.
-						return conf.getFileSystem().create(new Path(hdfsFileName),
-								false, hdfsBufferSize);
+						return conf.getFileSystem().create(new Path(fileName),
+								false, bufferSize);
 					}
 				});
 	}
@@ -300,21 +296,17 @@ public class DFHDFS {
 	 * @throws IOException
 	 * @throws InterruptedException
 	 */
-	public void writeFile(InputStream in, String destination, int bufferSize)
+	public void writeFile(final InputStream in, final String destination, final int bufferSize)
 			throws IOException, InterruptedException {
-		final InputStream in1 = in;
-		final String destination1 = destination;
-		final int bufferSize1 = bufferSize;
-
 		conf.getHadoopUser().doAs(new PrivilegedExceptionAction<Object>() {
 			public Object run() throws IOException {
 				// Like createFile, this never overwrites an existing destination.
 				OutputStream out = conf.getFileSystem().create(
-						new Path(destination1), false, bufferSize1);
+						new Path(destination), false, bufferSize);
 				if (out != null) {
 					// The final true closes both the input and the HDFS output after copying, so
 					// the caller's stream is no longer usable afterwards.
-					IOUtils.copyBytes(in1, out, bufferSize1, true);
+					IOUtils.copyBytes(in, out, bufferSize, true);
 				}
 				return null;
 			}
@@ -333,15 +325,13 @@ public class DFHDFS {
 	 * @throws IOException
 	 * @throws InterruptedException
 	 */
-	public InputStream readHDFSFile(String hdfsFile, int bufferSize)
+	public InputStream readHDFSFile(final String hdfsFile, final int bufferSize)
 			throws IOException, InterruptedException {
-		final String hdfsFile1 = hdfsFile;
-		final int bufferSize1 = bufferSize;
-		return (InputStream) conf.getHadoopUser().doAs(
+		return conf.getHadoopUser().doAs(
 				new PrivilegedExceptionAction<InputStream>() {
 					public InputStream run() throws IOException {
-						return conf.getFileSystem().open(new Path(hdfsFile1),
-								bufferSize1);
+						return conf.getFileSystem().open(new Path(hdfsFile),
+								bufferSize);
 					}
 				});
 	}
@@ -360,18 +350,14 @@ public class DFHDFS {
 	 * @throws IOException
 	 * @throws InterruptedException
 	 */
-	public void copyFromLocal(boolean deleteSource, boolean overwrite,
-			String source, String destination) throws IOException,
+	public void copyFromLocal(final boolean deleteSource, final boolean overwrite,
+			final String source, final String destination) throws IOException,
 			InterruptedException {
-		final boolean deleteSource1 = deleteSource;
-		final boolean overwrite1 = overwrite;
-		final String source1 = source;
-		final String destination1 = destination;
 		conf.getHadoopUser().doAs(new PrivilegedExceptionAction<Object>() {
 			public Object run() throws IOException {
-				conf.getFileSystem().copyFromLocalFile(deleteSource1,
-						overwrite1, DFHadoopUtil.getPathFromString(source1),
-						new Path(destination1));
+				conf.getFileSystem().copyFromLocalFile(deleteSource,
+						overwrite, DFHadoopUtil.getPathFromString(source),
+						new Path(destination));
 				return null;
 			}
 		});
@@ -413,26 +399,21 @@ public class DFHDFS {
 	 * @throws IOException
 	 * @throws InterruptedException
 	 */
-	public void copyToLocal(boolean deleteSource, boolean overwrite,
-			String source, String destination, boolean copyCRC)
+	public void copyToLocal(final boolean deleteSource, final boolean overwrite,
+			final String source, final String destination, final boolean copyCRC)
 			throws IOException, InterruptedException {
-		final boolean deleteSource1 = deleteSource;
-		final boolean overwrite1 = overwrite;
-		final boolean copyCRC1 = copyCRC;
-		final String source1 = source;
-		final String destination1 = destination;
 		conf.getHadoopUser().doAs(new PrivilegedExceptionAction<Object>() {
 			public Object run() throws IOException {
-				if (copyCRC1) {
-					FileUtil.copy(conf.getFileSystem(), new Path(source1), conf.getLocalFileSystem(),
-							DFHadoopUtil.getPathFromString(destination1), deleteSource1, overwrite1,
+				if (copyCRC) {
+					FileUtil.copy(conf.getFileSystem(), new Path(source), conf.getLocalFileSystem(),
+							DFHadoopUtil.getPathFromString(destination), deleteSource, overwrite,
 							conf.getHadoopConfiguration());
 				} else {
 					// Copying through the raw local filesystem skips writing the checksum side
 					// file; the checksummed path above is only taken when copyCRC is set.
 					FileSystem crcSys = conf.getLocalFileSystem().getRawFileSystem();
-					FileUtil.copy(conf.getFileSystem(), new Path(source1), crcSys,
-							new Path(destination1), deleteSource1, overwrite1,
+					FileUtil.copy(conf.getFileSystem(), new Path(source), crcSys,
+							new Path(destination), deleteSource, overwrite,
 							conf.getHadoopConfiguration());
 
 				}
@@ -453,22 +434,20 @@ public class DFHDFS {
 	 * @throws IOException
 	 * @throws InterruptedException
 	 */
-	public InputStream readHDFSDirectory(String hdfsDirectory, int bufferSize)
+	public InputStream readHDFSDirectory(final String hdfsDirectory, final int bufferSize)
 			throws IOException, InterruptedException {
-		final String hdfsDirectory1 = hdfsDirectory;
-		final int bufferSize1 = bufferSize;
-		List<InputStream> streams = (List<InputStream>) conf.getHadoopUser().doAs(
+		List<InputStream> streams = conf.getHadoopUser().doAs(
 				new PrivilegedExceptionAction<List<InputStream>>() {
 					public List<InputStream> run() throws IOException {
 						List<InputStream> streams = new ArrayList<InputStream>();
 						FileSystem fileSystem = conf.getFileSystem();
-						Path hdfsPath = new Path(hdfsDirectory1);
+						Path hdfsPath = new Path(hdfsDirectory);
 						// A Path constructor never returns null, so only the existence test can
 						// trigger this.
 						if (hdfsPath == null || !fileSystem.exists(hdfsPath)) {
 							throw new FileNotFoundException(MessageFormat.format(
 									bundle.getString("DFHDFS.DirectoryDoesNotExist.fmt.txt"),
-									hdfsDirectory1));
+									hdfsDirectory));
 						}
 						FileStatus[] contents = fileSystem.listStatus(hdfsPath);
 						if (contents != null) {
@@ -480,7 +459,7 @@ public class DFHDFS {
 									// returned stream reaches them; an empty directory yields a
 									// stream that ends at once.
 									streams.add(conf.getFileSystem().open(
-											contents[i].getPath(), bufferSize1));
+											contents[i].getPath(), bufferSize));
 								}
 							}
 						}
@@ -503,7 +482,7 @@ public class DFHDFS {
 	 */
 	public boolean exists(final String path) throws IOException,
 			InterruptedException {
-		return (Boolean) conf.getHadoopUser().doAs(
+		return conf.getHadoopUser().doAs(
 				new PrivilegedExceptionAction<Boolean>() {
 					public Boolean run() throws IOException {
 						return conf.getFileSystem().exists(new Path(path));
@@ -522,7 +501,7 @@ public class DFHDFS {
 	 */
 	boolean doesPathExist(final Path path) throws IOException,
 			InterruptedException {
-		return (Boolean) conf.getHadoopUser().doAs(
+		return conf.getHadoopUser().doAs(
 				new PrivilegedExceptionAction<Boolean>() {
 					public Boolean run() throws IOException {
 						return conf.getFileSystem().exists(path);
@@ -541,9 +520,8 @@ public class DFHDFS {
 	 * @throws InterruptedException
 	 * @throws Exception
 	 */
-	public void rename(final String oldName, String newName)
+	public void rename(final String oldName, final String newName)
 			throws IOException, InterruptedException, Exception {
-		final String newName1 = newName;
 		try {
 			conf.getHadoopUser().doAs(
 					new PrivilegedExceptionAction<Object>() {
@@ -559,7 +537,7 @@ public class DFHDFS {
 														.getString("DFHDFS.RenameSourceDoesNotExist.fmt.txt"),
 														oldName));
 							}
-							Path newPath = new Path(newName1);
+							Path newPath = new Path(newName);
 							boolean success = conf.getFileSystem().rename(
 									oldPath, newPath);
 							// rename reports failure as false with no reason, so the likely causes
@@ -571,7 +549,7 @@ public class DFHDFS {
 											MessageFormat
 													.format(bundle
 															.getString("DFHDFS.RenameTargetExists.fmt.txt"),
-															newName1));
+															newName));
 								} else if (newPath.getParent() != null
 										&& !conf.getFileSystem().exists(
 												newPath.getParent())) {
@@ -586,7 +564,7 @@ public class DFHDFS {
 											MessageFormat
 													.format(bundle
 															.getString("DFHDFS.RenameFailed.fmt.txt"),
-															newName1));
+															newName));
 								}
 							}
 							return null;
@@ -622,7 +600,7 @@ public class DFHDFS {
 	 */
 	public OutputStream append(final String fileName, final int bufferSize)
 			throws IOException, InterruptedException {
-		return (OutputStream) conf.getHadoopUser().doAs(
+		return conf.getHadoopUser().doAs(
 				new PrivilegedExceptionAction<OutputStream>() {
 					public OutputStream run() throws IOException {
 						// Appending needs an existing file and a filesystem that supports append;
@@ -644,7 +622,7 @@ public class DFHDFS {
 	 */
 	public boolean mkdir(final String directoryName) throws IOException,
 			InterruptedException {
-		return (Boolean) conf.getHadoopUser().doAs(
+		return conf.getHadoopUser().doAs(
 				new PrivilegedExceptionAction<Boolean>() {
 					public Boolean run() throws IOException {
 						// mkdirs also creates any missing parents and reports true when the

@@ -346,7 +346,7 @@ public class DFHadoopMapReduce extends AbstractHadoopJobSubmitter implements IHa
 	 *            If true, the output path is deleted in HDFS <tt>before</tt>
 	 *            the job is submitted.
 	 */
-	public void runMapReduce(boolean deleteOutput) throws IOException, ClassNotFoundException, InterruptedException, Exception
+	public void runMapReduce(final boolean deleteOutput) throws IOException, ClassNotFoundException, InterruptedException, Exception
 	{
 		// Times are reset so a rerun never reports the previous run's start or finish.
 		m_startTime = -1;
@@ -354,7 +354,6 @@ public class DFHadoopMapReduce extends AbstractHadoopJobSubmitter implements IHa
 
 		// store the configuration passed in
 		final DFConfiguration configuration = getConfiguration();
-		final boolean deleteIt = deleteOutput;
 
 		configuration.setupEnvironment();
 		
@@ -396,7 +395,7 @@ public class DFHadoopMapReduce extends AbstractHadoopJobSubmitter implements IHa
 						configuration.setKeyValue("tmpjars", classpath);
 					}
 		        	
-		            if (deleteIt)
+		            if (deleteOutput)
 		        	{
 		        		DFHDFS hdfs = new DFHDFS(configuration);
 		        		// Deletion runs before submission so an existing output directory does not
@@ -421,11 +420,9 @@ public class DFHadoopMapReduce extends AbstractHadoopJobSubmitter implements IHa
 					// current context loader resolves the job classes.
 					if (urls != null && urls.isEmpty() == false)
 					{
-						ClassLoader currentThreadClassLoader = Thread.currentThread().getContextClassLoader();
-						
 						// The new loader delegates to the current one, so classes on the existing
 						// classpath still win over those in the job jars.
-						classloader = new URLClassLoader(urls.toArray(new URL[urls.size()]), currentThreadClassLoader);		
+						classloader = new URLClassLoader(urls.toArray(new URL[urls.size()]), classloader);		
 						Thread.currentThread().setContextClassLoader(classloader);		
 					}
 
@@ -619,9 +616,9 @@ public class DFHadoopMapReduce extends AbstractHadoopJobSubmitter implements IHa
 		// order and the first diagnosis found is shown.
 		if(isSuccessful() == false)
 		{
-			Configuration _configuration = getConfiguration().getHadoopConfiguration();
+			Configuration hadoopConfiguration = getConfiguration().getHadoopConfiguration();
 			
-			JobClient jc = new JobClient(new JobConf(_configuration));		
+			JobClient jc = new JobClient(new JobConf(hadoopConfiguration));		
 
 			// Assumes runMapReduce has created the job; the new-API ID is converted to the old-API
 			// form the JobClient expects.
@@ -650,9 +647,9 @@ public class DFHadoopMapReduce extends AbstractHadoopJobSubmitter implements IHa
 		{
 			if(isSuccessful())
 			{
-				Configuration _configuration = getConfiguration().getHadoopConfiguration();
+				Configuration hadoopConfiguration = getConfiguration().getHadoopConfiguration();
 				
-				JobClient jc = new JobClient(new JobConf(_configuration));
+				JobClient jc = new JobClient(new JobConf(hadoopConfiguration));
 
 				// For a successful job the cluster's job list is scanned for a match with the
 				// recorded job ID; the header lines are written only when one is found. The local
