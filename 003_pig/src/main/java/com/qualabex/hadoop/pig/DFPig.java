@@ -234,7 +234,6 @@ public class DFPig extends AbstractHadoopJobSubmitter implements IHadoopJobSubmi
         parameterFiles.add( pigParamFile.getAbsolutePath() );
       }
           
-          final File pigParameterFile = pigParamFile;
           try {
             // The action returns as soon as the run completes or a job id is set. The files are
             // deleted in the finally block after that, possibly while the thread is still running.
@@ -244,7 +243,7 @@ public class DFPig extends AbstractHadoopJobSubmitter implements IHadoopJobSubmi
                   if (mJob==null) {
                     mJob = setupJob();
                   }
-                  _runThread = new RunPigThread(mJob,pigFile.getAbsolutePath(),null!=pigParameterFile?Arrays.asList(new String[]{pigParameterFile.getAbsolutePath()}):null,getConfiguration());
+                  _runThread = new RunPigThread(mJob,pigFile.getAbsolutePath(),null!=pigParamFile?Arrays.asList(new String[]{pigParamFile.getAbsolutePath()}):null,getConfiguration());
                   _runThread.start( );
                   // This spins until the run thread finishes or reports a job id, so that callers
                   // polling status see a job.
@@ -312,7 +311,7 @@ public class DFPig extends AbstractHadoopJobSubmitter implements IHadoopJobSubmi
 
   private PigServer setupJob() throws IOException, InterruptedException {
     // Pig is created as the configured Hadoop user, so cluster access uses that identity.
-    return (PigServer)(getConfiguration().getHadoopUser().doAs(new PrivilegedExceptionAction<PigServer>(){
+    return getConfiguration().getHadoopUser().doAs(new PrivilegedExceptionAction<PigServer>(){
             @Override
             public PigServer run() throws IOException, ClassNotFoundException, InterruptedException {           
             	Properties properties = getConfiguration().getProperties();
@@ -321,6 +320,6 @@ public class DFPig extends AbstractHadoopJobSubmitter implements IHadoopJobSubmi
                 job.setJobName(getDesiredJobName());
               return job;
             }
-          }));                
+          });                
   }
 }
