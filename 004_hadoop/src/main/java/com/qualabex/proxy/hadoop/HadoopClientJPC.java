@@ -653,7 +653,7 @@ public class HadoopClientJPC extends JavaProxyClass {
             configuration.setRemoteUserName((String) request.getParameter(1));
 
             // Check for the password parameter.
-            if (null != (String) request.getParameter(2)) {
+            if (null != request.getParameter(2)) {
                configuration.setRemotePassword((String) request.getParameter(2));
             }
 
@@ -920,7 +920,7 @@ public class HadoopClientJPC extends JavaProxyClass {
             bytes = file.read(readL);
 
             // Return a response.
-            response.addParameter((byte[]) bytes);
+            response.addParameter(bytes);
             request.respond(response);
          } catch (Throwable ex) {
             callbacks.sendException(request, mLogger, null, ex);
