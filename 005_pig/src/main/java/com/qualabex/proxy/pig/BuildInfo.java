@@ -56,7 +56,7 @@ public class BuildInfo {
         System.out.println();
         // Together with the preceding println this emits two blank lines before the banner.
         System.out.print(System.getProperty("line.separator"));
-        System.out.println("QualaBex Java Proxy Pig Client Command Line");
+        System.out.println(BuildInfoConstants.BUILD_INFO_NAME + " Command Line");
         System.out.println(getFullVersion());
         System.out.println();
         System.out.println("Usage: java " + BuildInfo.class.getName() + " [options]");

@@ -109,7 +109,7 @@ public class HadoopPigClientJPC extends JavaProxyClass {
                 final Long pigObject = (Long) request.getParameter( 0 );
                 // If no object is stored under the key, or it is not a DFPig, the call below fails
                 // with an unchecked exception instead of an error response.
-                hPEnv = (DFPig) client.mJavaProxyVM.findObject((long) pigObject);
+                hPEnv = (DFPig) client.mJavaProxyVM.findObject(pigObject);
                 hPEnv.stopJob();
                 request.respond(new Object[ 0 ] );
     	    } catch(IOException e) {
@@ -167,7 +167,7 @@ public class HadoopPigClientJPC extends JavaProxyClass {
 
             try {
                 final Long pigObject = (Long) request.getParameter( 0 );
-                hPEnv = (DFPig) client.mJavaProxyVM.findObject((long) pigObject);
+                hPEnv = (DFPig) client.mJavaProxyVM.findObject(pigObject);
                 // Blocks until the running job ends; the boolean status is sent back as the first
                 // response value.
                 final boolean status = hPEnv.waitForCompletion();
@@ -235,7 +235,7 @@ public class HadoopPigClientJPC extends JavaProxyClass {
         	if (null != pigObject) {
                 // Removing the entry drops the proxy VM's reference; a later Stop or Wait with the
                 // same key will no longer find the object.
-                client.mJavaProxyVM.removeObject((long)pigObject);
+                client.mJavaProxyVM.removeObject(pigObject);
             }
 
             request.respond(new Object[0]);
@@ -295,7 +295,7 @@ public class HadoopPigClientJPC extends JavaProxyClass {
                 // Parameter 0 is optional; without it, or when the key finds nothing, the Pig
                 // environment is built with a null configuration.
                 if (null != pigObject) {
-                    currentConfig = (DFConfiguration) client.mJavaProxyVM.findObject((long) pigObject);
+                    currentConfig = (DFConfiguration) client.mJavaProxyVM.findObject(pigObject);
                                     /*
                                      * Because this config object is coming from the caller, we need to call
                                      * setupEnvironment() to make sure the proper environment variables get
