@@ -13,6 +13,7 @@ import java.io.Reader;
 import org.apache.tika.Tika;
 import org.apache.tika.exception.TikaException;
 import org.apache.tika.metadata.Metadata;
+import org.apache.tika.metadata.TikaCoreProperties;
 import org.apache.tika.parser.AutoDetectParser;
 import org.apache.tika.parser.ParseContext;
 import org.apache.tika.parser.Parser;
@@ -66,7 +67,7 @@ public class DocumentManager
         if (null != m_file)
         {
             mLogger.debug("Initializing Document manager for file: " + file.getName());
-            m_Metadata.set("resourceName", file.getName()); 
+            m_Metadata.set(TikaCoreProperties.RESOURCE_NAME_KEY, file.getName()); 
         }
     }
     

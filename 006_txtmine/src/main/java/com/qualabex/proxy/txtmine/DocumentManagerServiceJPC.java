@@ -52,8 +52,7 @@ public class DocumentManagerServiceJPC extends JavaProxyClass {
 					File file = new File(filename);
 
 					if (null != blockObject) {
-						Integer blockInt = (Integer)blockObject;
-						blockSize = blockInt;
+						blockSize = (Integer)blockObject;
 					}
 
 					dm = new DocumentManager(file, blockSize);
@@ -375,9 +374,9 @@ public class DocumentManagerServiceJPC extends JavaProxyClass {
 	
 	private class DocumentManagerRelease extends JavaProxyMethod
 	{
-		private final Class<?>[] DISCOVERRELEASE_SIG = { Long.class };
+		private final Class<?>[] DOCUMENTMANAGER_RELEASE_SIG = { Long.class };
 
-		public DocumentManagerRelease() { mSig = DISCOVERRELEASE_SIG; }
+		public DocumentManagerRelease() { mSig = DOCUMENTMANAGER_RELEASE_SIG; }
 		 
 		public void execute(JavaProxyClass jpc, Request request, JavaProxyClientCallbacks callbacks)
 		{
