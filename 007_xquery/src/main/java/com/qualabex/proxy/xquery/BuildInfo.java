@@ -6,7 +6,7 @@ public class BuildInfo
     {
         // Builds "<name> version <version> (build <build>)", e.g. version 9.9 and build 178 give
         // "... version 9.9 (build 178)".
-        String retVal = "QualaBex XQuery Java Proxy Classes version " + BuildInfoConstants.BUILD_INFO_VERSION + " (build " + BuildInfoConstants.BUILD_INFO_BUILD + ")";
+        String retVal = BuildInfoConstants.BUILD_INFO_NAME + " version " + BuildInfoConstants.BUILD_INFO_VERSION + " (build " + BuildInfoConstants.BUILD_INFO_BUILD + ")";
         // The bracketed suffix is appended only when an extra tag is defined; with the current
         // null constant it is never added.
         if ( null != BuildInfoConstants.BUILD_INFO_EXTRA ) {
@@ -19,7 +19,7 @@ public class BuildInfo
     {
         System.out.println();
         System.out.print(System.getProperty("line.separator"));
-        System.out.println("QualaBex XQuery Java Proxy Classes Command Line");
+        System.out.println(BuildInfoConstants.BUILD_INFO_NAME + " Command Line");
         System.out.println(getFullVersion());
         System.out.println();
         System.out.println("Usage: java " + BuildInfo.class.getName() + " [options]");

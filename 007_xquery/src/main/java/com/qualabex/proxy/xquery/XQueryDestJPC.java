@@ -229,9 +229,9 @@ public class XQueryDestJPC extends JavaProxyClass
                             // unopenable file fails here rather than at Write.
                             Throwable throwable = fileOutput.getException();
                             if ( null != throwable ) {
-                                throw (Throwable) throwable;
+                                throw throwable;
                             }
-                            outputTransform = (PipelineTransform) fileOutput;
+                            outputTransform = fileOutput;
                             continue;
                         }
                         if ( optName.equalsIgnoreCase("XML_Column") ) {
@@ -371,8 +371,8 @@ public class XQueryDestJPC extends JavaProxyClass
         @Override        
         public void execute(JavaProxyClass jpc, Request request, JavaProxyClientCallbacks callbacks)
         {
-            int i = (int) -1;
-            int j = (int) -1;
+            int i = -1;
+            int j = -1;
             RowSet rowSet = null;
             String xml = null;
             XQueryDestJPC me = (XQueryDestJPC) jpc;
@@ -384,7 +384,7 @@ public class XQueryDestJPC extends JavaProxyClass
                         me.mXMLOutputFactory = XMLOutputFactory.newInstance();
                     }
                     if ( ! me.mPipeline.start()) {
-                        throw (Throwable) new Throwable(me.mPipeline.getException());
+                        throw new Throwable(me.mPipeline.getException());
                     }
                     me.mXMLWriter = me.mXMLOutputFactory.createXMLStreamWriter(me.mPipeline.getOutputStream());
                     if ( me.mXMLDecl ) {
@@ -406,11 +406,11 @@ public class XQueryDestJPC extends JavaProxyClass
                         // Checked per row so a failed pipeline thread stops input promptly instead
                         // of filling buffers.
                         if ( null != me.mPipeline.getException() ) {
-                            throw (Throwable) me.mPipeline.getException();
+                            throw me.mPipeline.getException();
                         }
                         for ( j = 0; j < rowSet.getColumnCount(); j++ ) {
-                            Object obj = (Object) rowSet.getObject(i, j);
-                            String value = (String) null;
+                            Object obj = rowSet.getObject(i, j);
+                            String value = null;
                             
                             //  Date columns are formatted with their pattern;
                             //   all other values are taken as strings.
@@ -443,7 +443,7 @@ public class XQueryDestJPC extends JavaProxyClass
                     // stopping.
                     mPipeline.join();
                     if ( mStringTarget ) {
-                        PipelineTransform pipeline = (PipelineTransform) me.mPipeline;
+                        PipelineTransform pipeline = me.mPipeline;
                         // The string result sits in the last transform of the chain, which must
                         // then be the StringOutputPT.
                         while ( null != pipeline.getNextTransform() ) {
@@ -454,7 +454,7 @@ public class XQueryDestJPC extends JavaProxyClass
                     }
                     mPipeline.stop();
                     if ( null != me.mPipeline.getException() ) {
-                        throw (Throwable) me.mPipeline.getException();
+                        throw me.mPipeline.getException();
                     }
                 }
                 Response response = request.createResponse();
@@ -475,7 +475,6 @@ public class XQueryDestJPC extends JavaProxyClass
                     callbacks.sendException(request, mLogger, "Write received exception.", ex);
                 }
             } finally {
-                Response response = null;
                 rowSet = null;
             }
         }
@@ -502,11 +501,11 @@ public class XQueryDestJPC extends JavaProxyClass
     {
         super(javaProxyVM);
         mClassName = "XQueryDest";
-        this.insert("GetVersion", (JavaProxyMethod) new GetVersion());
-        this.insert("SetInputItems", (JavaProxyMethod) new SetInputItems());
-        this.insert("SetNamespaces", (JavaProxyMethod) new SetNamespaces());
-        this.insert("SetParameters", (JavaProxyMethod) new SetParameters());
-        this.insert("Stop", (JavaProxyMethod) new Stop());
-        this.insert("Write", (JavaProxyMethod) new Write());
+        this.insert("GetVersion", new GetVersion());
+        this.insert("SetInputItems", new SetInputItems());
+        this.insert("SetNamespaces", new SetNamespaces());
+        this.insert("SetParameters", new SetParameters());
+        this.insert("Stop", new Stop());
+        this.insert("Write", new Write());
     }
 }

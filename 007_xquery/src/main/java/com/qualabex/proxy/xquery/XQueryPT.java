@@ -159,7 +159,7 @@ public class XQueryPT extends PipelineTransform implements Runnable
           }
   
         }
-        e = (Throwable) new Exception (msg);
+        e = new Exception (msg);
   
         /* Keep the exception carrying the message with the stack trace. */
 

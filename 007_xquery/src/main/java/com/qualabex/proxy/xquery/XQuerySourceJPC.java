@@ -375,14 +375,14 @@ public class XQuerySourceJPC extends JavaProxyClass
 							}
 							expr = conn.createExpression();
 							if( null != me.mCollection)
-								expr.bindString( new QName( me.mCollection ) , me.mXMLPath , conn.createAtomicType( 29 ) );
+								expr.bindString( new QName( me.mCollection ) , me.mXMLPath , conn.createAtomicType( XQItemType.XQBASETYPE_STRING ) );
 							else
 							{
 								sContext = conn.getStaticContext();
-								type = conn.createElementType( null , 1 );
+								type = conn.createElementType( null , XQItemType.XQBASETYPE_UNTYPED );
 								type2 = conn.createDocumentElementType( type );
 								sContext.setContextItemStaticType( type2 );
-								sContext.setBindingMode( 1 );
+								sContext.setBindingMode( XQConstants.BINDING_MODE_DEFERRED );
 								expr = conn.createExpression( sContext );
 								expr.bindDocument( XQConstants.CONTEXT_ITEM , me.mXMLReader , null );
 							}
