@@ -122,7 +122,7 @@ public class ResponseMessageCallback implements WebServiceMessageCallback {
 						// is written as UTF-8 text.
 						if ( (OMNode.TEXT_NODE == node.getType()) && ((OMText)node).isBinary() ) {
 							OMText text = (OMText)node;
-							DataHandler dh = (DataHandler)text.getDataHandler();
+							DataHandler dh = text.getDataHandler();
 							dh.writeTo(parm.getOutputStream());
 						} else {
 							String text;

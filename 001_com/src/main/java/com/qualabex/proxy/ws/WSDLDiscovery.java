@@ -275,7 +275,7 @@ private class ElementContent
 			// Copy namespace metadata from the schema that defines the top-level item.
 			if (1 == level)
 			{
-				if (null != (otherSchemas = ((Types)(mDescription.getTypes())).getSchemas()))
+				if (null != (otherSchemas = mDescription.getTypes().getSchemas()))
 				{
 					for (int i = 0 ; i < otherSchemas.size() ; i++)
 					{
@@ -314,35 +314,35 @@ private class ElementContent
 				// inside the extension supplies elements.
 				if (complexType.hasAll())
 				{
-					if (null != (all = (All)(complexType.getAll())))
+					if (null != (all = complexType.getAll()))
 					{
 						elements = all.getElements();
 					}
 				}
 				else if (complexType.hasChoice())
 				{
-					if (null != (choice = (Choice)(complexType.getChoice())))
+					if (null != (choice = complexType.getChoice()))
 					{
 						elements = choice.getElements();
 					}
 				}
 				else if (complexType.hasComplexContent())
 				{
-					complexContent = (ComplexContent)(complexType.getComplexContent());
+					complexContent = complexType.getComplexContent();
 					if (null != complexContent)
 					{
-						extension = (Extension)(complexContent.getExtension());
+						extension = complexContent.getExtension();
 						if (null != extension)
 						{
 							// The base is copied first, so an extending type follows its base in
 							// the schema's type list.
-							parentType = (Type) extension.getBase();
+							parentType = extension.getBase();
 							if (null != parentType)
 							{
 								addTypeToSchema(schema, level + 1, null, parentType);
 							}
 
-							if (null != (sequence = (Sequence)(extension.getSequence())))
+							if (null != (sequence = extension.getSequence()))
 							{
 								elements = sequence.getElements();
 							}
@@ -353,20 +353,20 @@ private class ElementContent
 				}
 				else if (complexType.hasSequence())
 				{
-					if (null != (sequence = (Sequence)(complexType.getSequence())))
+					if (null != (sequence = complexType.getSequence()))
 					{
 						elements = sequence.getElements();
 					}
 				}
 				else if (complexType.hasSimpleContent())
 				{
-					simpleContent = (SimpleContent)(complexType.getSimpleContent());
+					simpleContent = complexType.getSimpleContent();
 					if (null != simpleContent)
 					{
-						extension = (Extension)(simpleContent.getExtension());
+						extension = simpleContent.getExtension();
 						if (null != extension)
 						{
-							parentType = (Type) extension.getBase();
+							parentType = extension.getBase();
 							if (null != parentType)
 							{
 								addTypeToSchema(schema, level + 1, null, parentType);
@@ -382,7 +382,7 @@ private class ElementContent
 			{
 				for (Element elem : elements)
 				{
-					if (null != (parentType = (Type)(elem.getType())))
+					if (null != (parentType = elem.getType()))
 					{
 						addTypeToSchema(schema, level + 1, elem.getQName(), parentType);
 					}
@@ -742,7 +742,7 @@ private class ElementContent
 					{
 						for (Endpoint ept : endpoints)
 						{
-							if (null != (binding2 = (Binding)ept.getBinding()) && binding2.getQName().equals(binding.getQName()))
+							if (null != (binding2 = ept.getBinding()) && binding2.getQName().equals(binding.getQName()))
 							{
 								return ept.getAddress();
 							}
@@ -762,7 +762,7 @@ private class ElementContent
 
 	public Binding getBinding(QName qNameBinding)
 	{
-		return (Binding)(mDescription.getBinding(qNameBinding));
+		return mDescription.getBinding(qNameBinding);
 	}
 
 	/**
@@ -790,7 +790,7 @@ private class ElementContent
 						{
 							for (Endpoint ept : endpoints)
 							{
-								if (null != (binding = (Binding)ept.getBinding()))
+								if (null != (binding = ept.getBinding()))
 								{
 									if (null == (qnBinding = binding.getQName()) || !(qnBinding.equals(qNameBinding)))
 									{
@@ -809,7 +809,7 @@ private class ElementContent
 					if (null != binding)
 					{
 						// Make sure the located binding has the requested operation.
-						if (null == (bindingOper = (BindingOperation)(binding.getBindingOperation(qNameOper.getLocalPart()))))
+						if (null == (bindingOper = binding.getBindingOperation(qNameOper.getLocalPart())))
 						{
 							binding = null;
 						}
@@ -823,8 +823,8 @@ private class ElementContent
 						{
 							for (Endpoint ept : endpoints)
 							{
-								binding = (Binding)ept.getBinding();
-								if (null != binding && null != (bindingOper = (BindingOperation)(binding.getBindingOperation(qNameOper.getLocalPart()))))
+								binding = ept.getBinding();
+								if (null != binding && null != (bindingOper = binding.getBindingOperation(qNameOper.getLocalPart())))
 								{
 									break;
 								}
@@ -879,7 +879,7 @@ private class ElementContent
 
 					Binding binding = null;
 
-					if (null != (binding = (Binding)ept.getBinding()))
+					if (null != (binding = ept.getBinding()))
 					{
 						mLogger.debug("      Endpoint Binding: {}", binding.getQName());
 
@@ -896,7 +896,7 @@ private class ElementContent
 								{
 									InterfaceType bindingIface = null;
 
-									if (null != (bindingIface = (InterfaceType)(binding.getInterface())))
+									if (null != (bindingIface = binding.getInterface()))
 									{
 										// WSDL 2.0 only allows one interface per service.
 										if (binding.getTypeOfBinding().equals(AbsItfBinding.BindingConstants.SOAP_BINDING4WSDL20))
@@ -1014,7 +1014,7 @@ private class ElementContent
 				// Use the Operation's QName, or the BindingOperation's if there is no Operation.
 				QName qn = null;
 
-				if (null != (operation = (Operation)bo.getOperation()))
+				if (null != (operation = bo.getOperation()))
 				{
 					qn = operation.getQName();
 				}
@@ -1055,7 +1055,7 @@ private class ElementContent
 					{
 						for (Endpoint ep: endpoints)
 						{
-							Binding epBinding = (Binding)ep.getBinding();
+							Binding epBinding = ep.getBinding();
 							if (epBinding.equals(binding))
 							{
 								if (null != (bindingAddress=ep.getAddress()))
@@ -1112,7 +1112,7 @@ private class ElementContent
 			// Reconstruct the schema for the given element and type.
 			factory = SchemaFactory.newInstance();
 			schema = factory.newSchema();
-			Type type = (Type)element.getType();
+			Type type = element.getType();
 			if (null != type)
 			{
 				// Add the type, and recursively the types of its child
@@ -1130,7 +1130,7 @@ private class ElementContent
 				// Copy the form defaults from the schema that defines the element.
 				if (null != qn)
 				{
-					if (null != (otherSchemas = ((Types)(mDescription.getTypes())).getSchemas()))
+					if (null != (otherSchemas = mDescription.getTypes().getSchemas()))
 					{
 						for (int i = 0 ; i < otherSchemas.size() ; i++)
 						{
@@ -1177,7 +1177,7 @@ private class ElementContent
 			elementContent.setXMLSchema(schemaReconstructed);
 
 			// Retrieve the element again so there is a parent element.
-			element = (Element)schema.getElement(element.getQName());
+			element = schema.getElement(element.getQName());
 
 			// Generate a dummy XML document for the element.
 			xsd2xml = XSD2XML.newInstance();
@@ -1272,7 +1272,7 @@ private class ElementContent
 			int row = 0;
 			RowSet result = WLPBase.newExpandingRowSet(types);
 
-			boper = (BindingOperation)binding.getBindingOperation(operation.getQName().getLocalPart());
+			boper = binding.getBindingOperation(operation.getQName().getLocalPart());
 
 			row = getContent("Input", operation.getInput(), boper.getInput(), result, 0);
 			row = getContent("Output", operation.getOutput(), boper.getOutput(), result, row);
@@ -1313,7 +1313,7 @@ private class ElementContent
 
 				for (Import impt: imports)
 				{
-					Schema s1=(Schema)impt.getSchema();
+					Schema s1=impt.getSchema();
 					mLogger.debug(indent + "Writing import schema w/target namespace: {} ({})", s1.getTargetNamespace(), s1.getDocumentURI());
 					dumpSchema(nsSet, schemaWriter, fos, indent+"   ", s1);
 				}
@@ -1325,7 +1325,7 @@ private class ElementContent
 
 				for (Include incl: includes)
 				{
-					Schema s1=(Schema)incl.getSchema();
+					Schema s1=incl.getSchema();
 					mLogger.debug(indent + "Writing include schema w/target namespace: {} ({})", s1.getTargetNamespace(), s1.getDocumentURI());
 					dumpSchema(nsSet, schemaWriter, fos, indent+"   ", s1);
 				}
@@ -1434,10 +1434,10 @@ private class ElementContent
 							// Find the element for the header.
 							elem = null;
 
-							Types types = (Types)(mDescription.getTypes());
+							Types types = mDescription.getTypes();
 							for (Schema s: types.getSchemas())
 							{
-								if (null != (elem = (Element)s.getElement(hdr.getElement())))
+								if (null != (elem = s.getElement(hdr.getElement())))
 								{
 									break;
 								}
@@ -1580,14 +1580,14 @@ private class ElementContent
 								// Find the element for the header.
 								elem = null;
 
-								Types types = (Types)(mDescription.getTypes());
+								Types types = mDescription.getTypes();
 								for (Schema s: types.getSchemas())
 								{
 									// For a WSDL 1.1 SOAP 1.2 header, the part name is looked up
 									// as an element local name in each schema's target namespace,
 									// and the first match wins.
 									QName elemQN = new QName(s.getTargetNamespace(), hdr.getPart());
-									if (null != (elem = (Element)s.getElement(elemQN)))
+									if (null != (elem = s.getElement(elemQN)))
 									{
 										break;
 									}
@@ -1747,19 +1747,19 @@ private class ElementContent
 								// Find the element for the header.
 								if (null == elem)
 								{
-									Types types = (Types)(mDescription.getTypes());
+									Types types = mDescription.getTypes();
 									for (Schema s: types.getSchemas())
 									{
 										QName elemQN = new QName(s.getTargetNamespace(), hdr.getPart());
 										mLogger.debug("   Looking for Part QName: {}", elemQN);
 
-										if (null != (elem = (Element)s.getElement(elemQN)))
+										if (null != (elem = s.getElement(elemQN)))
 										{
 											break;
 										}
 										elemQN = new QName(hdr.getNamespace(), hdr.getPart());
 										mLogger.debug("   Looking for Part QName: {}", elemQN);
-										if (null != (elem = (Element)s.getElement(elemQN)))
+										if (null != (elem = s.getElement(elemQN)))
 										{
 											break;
 										}
@@ -1978,7 +1978,7 @@ private class ElementContent
 			for (Endpoint endpoint : service.getEndpoints())
 			{
 				// Skip endpoints whose binding is not a SOAP binding.
-				if (null == (binding = (Binding)(endpoint.getBinding())) ||
+				if (null == (binding = endpoint.getBinding()) ||
 					binding.getTypeOfBinding().equals(AbsItfBinding.BindingConstants.SOAP11_BINDING4WSDL11) ||
 					binding.getTypeOfBinding().equals(AbsItfBinding.BindingConstants.SOAP12_BINDING4WSDL11) ||
 					binding.getTypeOfBinding().equals(AbsItfBinding.BindingConstants.SOAP_BINDING4WSDL20))
@@ -2025,7 +2025,7 @@ private class ElementContent
 
 	public InterfaceType getInterface(QName qName)
 	{
-		return (InterfaceType)(mDescription.getInterface(qName));
+		return mDescription.getInterface(qName);
 	}
 
 	/**
@@ -2114,7 +2114,7 @@ private class ElementContent
 			}
 		}
 		InterfaceType iface = null;
-		if (null != (iface = (InterfaceType)binding.getInterface()))
+		if (null != (iface = binding.getInterface()))
 		{
 			qName = iface.getQName();
 			if (null != qName)
@@ -2230,10 +2230,10 @@ private class ElementContent
 			for (Endpoint ep: service.getEndpoints())
 			{
 				Binding binding = null;
-				if (null != (binding = (Binding)ep.getBinding()) && binding.getTypeOfBinding().equals(AbsItfBinding.BindingConstants.SOAP_BINDING4WSDL20))
+				if (null != (binding = ep.getBinding()) && binding.getTypeOfBinding().equals(AbsItfBinding.BindingConstants.SOAP_BINDING4WSDL20))
 				{
 					InterfaceType iface = null;
-					if (null != (iface = (InterfaceType)binding.getInterface()))
+					if (null != (iface = binding.getInterface()))
 					{
 						if (null == ifaceFirst)
 						{
@@ -2285,7 +2285,7 @@ private class ElementContent
 
 	public Service getService(QName qName)
 	{
-		return (Service)(mDescription.getService(qName));
+		return mDescription.getService(qName);
 	}
 
 	/**
@@ -2337,7 +2337,7 @@ private class ElementContent
 
 		try
 		{
-			if (null != (types = (Types)(mDescription.getTypes())))
+			if (null != (types = mDescription.getTypes()))
 			{
 				for (Schema schema : types.getSchemas())
 				{
@@ -2352,18 +2352,18 @@ private class ElementContent
 	
 							if (complexType.hasComplexContent())
 							{
-								complexContent = (ComplexContent)(complexType.getComplexContent());
+								complexContent = complexType.getComplexContent();
 								if (null != complexContent)
 								{
-									extension = (Extension)(complexContent.getExtension());
+									extension = complexContent.getExtension();
 								}
 							}
 							else if (complexType.hasSimpleContent())
 							{
-								simpleContent = (SimpleContent)(complexType.getSimpleContent());
+								simpleContent = complexType.getSimpleContent();
 								if (null != simpleContent)
 								{
-									extension = (Extension)(simpleContent.getExtension());
+									extension = simpleContent.getExtension();
 								}
 							}
 							if (null != extension)
@@ -2376,13 +2376,13 @@ private class ElementContent
 										ExtensionImpl extensionImpl = (ExtensionImpl)extension;
 										if (extensionImpl.getModel() instanceof ExtensionType)
 										{
-											ExtensionType extensionType = (ExtensionType)(extensionImpl.getModel());
+											ExtensionType extensionType = extensionImpl.getModel();
 											QName qName = null;
 											if (null != (qName=extensionType.getBase()))
 											{
-												for (Schema schemaX: ((Types)(mDescription.getTypes())).getSchemas())
+												for (Schema schemaX: mDescription.getTypes().getSchemas())
 												{
-													Type parentType = (Type)schemaX.getType(qName);
+													Type parentType = schemaX.getType(qName);
 													if (null != parentType)
 													{
 														extension.setBase(parentType);
@@ -2536,7 +2536,7 @@ private class ElementContent
 				Types types = null;
 				List<Schema> schemas = null;
 
-				if (null != (types = (Types)(mDescription.getTypes())) && null != (schemas = types.getSchemas()) && 0 < schemas.size())
+				if (null != (types = mDescription.getTypes()) && null != (schemas = types.getSchemas()) && 0 < schemas.size())
 				{
 					mLogger.debug("Schemas:");
 					URI uri = null;

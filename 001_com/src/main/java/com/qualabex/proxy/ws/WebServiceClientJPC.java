@@ -354,7 +354,7 @@ public class WebServiceClientJPC extends JavaProxyClass implements WebServiceCli
                         "The specified Binding '" + qName.toString() + "' does not exist.");
                     return;
                 }
-                iface = (InterfaceType) binding.getInterface();
+                iface = binding.getInterface();
                 if (null == iface)
                 {
                     request.respondWithError(105,
@@ -364,7 +364,7 @@ public class WebServiceClientJPC extends JavaProxyClass implements WebServiceCli
                 ns = (String) request.getParameter(3);
                 name = (String) request.getParameter(4);
                 qName = new QName(ns, name);
-                operation = (Operation) iface.getOperation(qName);
+                operation = iface.getOperation(qName);
                 if (null != operation)
                 {
                     content = wsdlDiscovery.getContent(binding, operation);
@@ -668,7 +668,7 @@ public class WebServiceClientJPC extends JavaProxyClass implements WebServiceCli
             {
                 if (null != mWSDLDiscovery)
                 {
-                    BindingOperation bindingOper = (BindingOperation)
+                    BindingOperation bindingOper =
                         mBinding.getBindingOperation(mOperQName.getLocalPart());
                     if (null == bindingOper)
                     {
@@ -1073,7 +1073,7 @@ public class WebServiceClientJPC extends JavaProxyClass implements WebServiceCli
 
                 if (null != mOperQName)
                 {
-                    mBindingOper = (BindingOperation)
+                    mBindingOper =
                         mBinding.getBindingOperation(mOperQName.getLocalPart());
                     if (null == mBindingOper)
                     {

@@ -180,7 +180,7 @@ public class XSD2XMLImpl extends XSD2XML
       // The attributes of an extension are only in its parsed model.
       if (hasDefaultAttr && extension instanceof ExtensionImpl && ((ExtensionImpl) extension).getModel() instanceof ExtensionType)
       {
-         for (Annotated declared : ((ExtensionType) ((ExtensionImpl) extension).getModel()).getAttributeOrAttributeGroup())
+         for (Annotated declared : ((ExtensionImpl) extension).getModel().getAttributeOrAttributeGroup())
          {
             if (declared instanceof org.ow2.easywsdl.schema.org.w3._2001.xmlschema.Attribute)
             {
