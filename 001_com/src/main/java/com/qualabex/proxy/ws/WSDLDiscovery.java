@@ -728,7 +728,7 @@ private class ElementContent
 	 */
 	public String getAddress(Binding binding)
 	{
-		Binding binding2 = null;
+		Binding endpointBinding = null;
 		List<Service> services = null;
 		List<Endpoint> endpoints = null;
 
@@ -742,7 +742,7 @@ private class ElementContent
 					{
 						for (Endpoint ept : endpoints)
 						{
-							if (null != (binding2 = ept.getBinding()) && binding2.getQName().equals(binding.getQName()))
+							if (null != (endpointBinding = ept.getBinding()) && endpointBinding.getQName().equals(binding.getQName()))
 							{
 								return ept.getAddress();
 							}
@@ -753,7 +753,7 @@ private class ElementContent
 		}
 		finally
 		{
-			binding2 = null;
+			endpointBinding = null;
 			endpoints = null;
 			services = null;
 		}
@@ -1313,9 +1313,9 @@ private class ElementContent
 
 				for (Import impt: imports)
 				{
-					Schema s1=impt.getSchema();
-					mLogger.debug(indent + "Writing import schema w/target namespace: {} ({})", s1.getTargetNamespace(), s1.getDocumentURI());
-					dumpSchema(nsSet, schemaWriter, fos, indent+"   ", s1);
+					Schema importedSchema=impt.getSchema();
+					mLogger.debug(indent + "Writing import schema w/target namespace: {} ({})", importedSchema.getTargetNamespace(), importedSchema.getDocumentURI());
+					dumpSchema(nsSet, schemaWriter, fos, indent+"   ", importedSchema);
 				}
 			}
 			List<Include> includes = null;
@@ -1325,9 +1325,9 @@ private class ElementContent
 
 				for (Include incl: includes)
 				{
-					Schema s1=incl.getSchema();
-					mLogger.debug(indent + "Writing include schema w/target namespace: {} ({})", s1.getTargetNamespace(), s1.getDocumentURI());
-					dumpSchema(nsSet, schemaWriter, fos, indent+"   ", s1);
+					Schema includedSchema=incl.getSchema();
+					mLogger.debug(indent + "Writing include schema w/target namespace: {} ({})", includedSchema.getTargetNamespace(), includedSchema.getDocumentURI());
+					dumpSchema(nsSet, schemaWriter, fos, indent+"   ", includedSchema);
 				}
 			}
 		}
@@ -1419,7 +1419,7 @@ private class ElementContent
 				}
 
 				List<SOAPHeader> listHeaders = null;
-				SOAPHeaderBlock SOAPHeaderBlock = null;
+				SOAPHeaderBlock headerBlock = null;
 
 				// Check for headers.
 				if (null != (listHeaders = soapBinding20.getHeaders()))
@@ -1457,31 +1457,31 @@ private class ElementContent
 							Iterator<?> namespaces = headerElement.getAllDeclaredNamespaces();
 							while (namespaces.hasNext())
 							{
-								boolean nsYes = false;
+								boolean alreadyDeclared = false;
 								Iterator<?> soapNS = null;
-								OMNamespace ns2 = null;
-								OMNamespace ns3 = (OMNamespace)namespaces.next();
+								OMNamespace envelopeNS = null;
+								OMNamespace headerNS = (OMNamespace)namespaces.next();
 
 								for (soapNS = soapEnvelope.getAllDeclaredNamespaces(); soapNS.hasNext() ; )
 								{
-									ns2 = (OMNamespace)soapNS.next();
-									if (ns2.getNamespaceURI().equals(ns3.getNamespaceURI()))
+									envelopeNS = (OMNamespace)soapNS.next();
+									if (envelopeNS.getNamespaceURI().equals(headerNS.getNamespaceURI()))
 									{
-										nsYes = true;
+										alreadyDeclared = true;
 										break;
 									}
 								}
 
-								if (false == nsYes)
+								if (false == alreadyDeclared)
 								{
-									soapEnvelope.declareNamespace(ns3);
+									soapEnvelope.declareNamespace(headerNS);
 								}
-								ns3 = null;
+								headerNS = null;
 							}
 							namespaces = null;
 
-							SOAPHeaderBlock = soapFactory.createSOAPHeaderBlock(headerElement.getLocalName(), headerElement.getNamespace(), soapHeader);
-							SOAPHeaderBlock.setMustUnderstand(hdr.isMustUnderstand());
+							headerBlock = soapFactory.createSOAPHeaderBlock(headerElement.getLocalName(), headerElement.getNamespace(), soapHeader);
+							headerBlock.setMustUnderstand(hdr.isMustUnderstand());
 
 							// The next sibling is saved before detach() because detaching breaks
 							// the child's sibling links. Without this the loop would stop after
@@ -1492,15 +1492,15 @@ private class ElementContent
 							{
 								nextChild = currentChild.getNextOMSibling();
 								currentChild.detach();
-								SOAPHeaderBlock.addChild(currentChild);
+								headerBlock.addChild(currentChild);
 								currentChild = nextChild;
 							}
 
-							soapHeader.addChild(SOAPHeaderBlock);
+							soapHeader.addChild(headerBlock);
 
 							headerElement = null;
 							nextChild = null;
-							SOAPHeaderBlock = null;
+							headerBlock = null;
 						}
 						listHeaders = null;
 						soapHeader = null;
@@ -1549,8 +1549,8 @@ private class ElementContent
 										firstElement = false;
 									}
 
-									Part p1 = absParam.getPart(part);
-									element = p1.getElement();
+									Part bodyPart = absParam.getPart(part);
+									element = bodyPart.getElement();
 									if (null == element)
 									{
 										throw new IOException("Failed to locate SOAP Body schema element.");
@@ -1565,7 +1565,7 @@ private class ElementContent
 					}
 
 					List<SOAP12Header> listHeaders =  null;
-					SOAPHeaderBlock SOAPHeaderBlock = null;
+					SOAPHeaderBlock headerBlock = null;
 
 					// Check for headers.
 					if (null != (listHeaders = soapBinding12.getHeaders()))
@@ -1607,30 +1607,30 @@ private class ElementContent
 								Iterator<?> namespaces = headerElement.getAllDeclaredNamespaces();
 								while (namespaces.hasNext())
 								{
-									boolean nsYes = false;
+									boolean alreadyDeclared = false;
 									Iterator<?> soapNS = null;
-									OMNamespace ns2 = null;
-									OMNamespace ns3 = (OMNamespace)namespaces.next();
+									OMNamespace envelopeNS = null;
+									OMNamespace headerNS = (OMNamespace)namespaces.next();
 
 									for (soapNS = soapEnvelope.getAllDeclaredNamespaces(); soapNS.hasNext() ; )
 									{
-										ns2 = (OMNamespace)soapNS.next();
-										if (ns2.getNamespaceURI().equals(ns3.getNamespaceURI()))
+										envelopeNS = (OMNamespace)soapNS.next();
+										if (envelopeNS.getNamespaceURI().equals(headerNS.getNamespaceURI()))
 										{
-											nsYes = true;
+											alreadyDeclared = true;
 											break;
 										}
 									}
 
-									if (false == nsYes)
+									if (false == alreadyDeclared)
 									{
-										soapEnvelope.declareNamespace(ns3);
+										soapEnvelope.declareNamespace(headerNS);
 									}
-									ns3 = null;
+									headerNS = null;
 								}
 								namespaces = null;
 
-								SOAPHeaderBlock = soapFactory.createSOAPHeaderBlock(headerElement.getLocalName(), headerElement.getNamespace(), soapHeader);
+								headerBlock = soapFactory.createSOAPHeaderBlock(headerElement.getLocalName(), headerElement.getNamespace(), soapHeader);
 
 								OMNode currentChild = headerElement.getFirstOMChild();
 								OMNode nextChild = null;
@@ -1638,15 +1638,15 @@ private class ElementContent
 								{
 									nextChild = currentChild.getNextOMSibling();
 									currentChild.detach();
-									SOAPHeaderBlock.addChild(currentChild);
+									headerBlock.addChild(currentChild);
 									currentChild = nextChild;
 								}
 
-								soapHeader.addChild(SOAPHeaderBlock);
+								soapHeader.addChild(headerBlock);
 
 								headerElement = null;
 								nextChild = null;
-								SOAPHeaderBlock = null;
+								headerBlock = null;
 							}
 							listHeaders = null;
 							soapHeader = null;
@@ -1701,8 +1701,8 @@ private class ElementContent
 										firstElement = false;
 									}
 
-									Part p1 = absParam.getPart(part);
-									element = p1.getElement();
+									Part bodyPart = absParam.getPart(part);
+									element = bodyPart.getElement();
 									if (null == element)
 									{
 										throw new IOException("Failed to locate SOAP Body schema element.");
@@ -1717,7 +1717,7 @@ private class ElementContent
 					}
 
 					List<SOAP11Header> listHeaders =  null;
-					SOAPHeaderBlock SOAPHeaderBlock = null;
+					SOAPHeaderBlock headerBlock = null;
 
 					// Check for headers.
 					if (null != (listHeaders = soapBinding11.getHeaders()))
@@ -1738,10 +1738,10 @@ private class ElementContent
 								// first. Failing that, each schema is searched for the part name
 								// under its own target namespace, then under the header's
 								// namespace.
-								Part p1 = absParam.getPart(hdr.getPart());
-								if (null != p1)
+								Part headerPart = absParam.getPart(hdr.getPart());
+								if (null != headerPart)
 								{
-									elem = p1.getElement();
+									elem = headerPart.getElement();
 								}
 
 								// Find the element for the header.
@@ -1780,30 +1780,30 @@ private class ElementContent
 								Iterator<?> namespaces = headerElement.getAllDeclaredNamespaces();
 								while (namespaces.hasNext())
 								{
-									boolean nsYes = false;
+									boolean alreadyDeclared = false;
 									Iterator<?> soapNS = null;
-									OMNamespace ns2 = null;
-									OMNamespace ns3 = (OMNamespace)namespaces.next();
+									OMNamespace envelopeNS = null;
+									OMNamespace headerNS = (OMNamespace)namespaces.next();
 
 									for (soapNS = soapEnvelope.getAllDeclaredNamespaces(); soapNS.hasNext() ; )
 									{
-										ns2 = (OMNamespace)soapNS.next();
-										if (ns2.getNamespaceURI().equals(ns3.getNamespaceURI()))
+										envelopeNS = (OMNamespace)soapNS.next();
+										if (envelopeNS.getNamespaceURI().equals(headerNS.getNamespaceURI()))
 										{
-											nsYes = true;
+											alreadyDeclared = true;
 											break;
 										}
 									}
 
-									if (false == nsYes)
+									if (false == alreadyDeclared)
 									{
-										soapEnvelope.declareNamespace(ns3);
+										soapEnvelope.declareNamespace(headerNS);
 									}
-									ns3 = null;
+									headerNS = null;
 								}
 								namespaces = null;
 
-								SOAPHeaderBlock = soapFactory.createSOAPHeaderBlock(headerElement.getLocalName(), headerElement.getNamespace(), soapHeader);
+								headerBlock = soapFactory.createSOAPHeaderBlock(headerElement.getLocalName(), headerElement.getNamespace(), soapHeader);
 
 								OMNode currentChild = headerElement.getFirstOMChild();
 								OMNode nextChild = null;
@@ -1811,15 +1811,15 @@ private class ElementContent
 								{
 									nextChild = currentChild.getNextOMSibling();
 									currentChild.detach();
-									SOAPHeaderBlock.addChild(currentChild);
+									headerBlock.addChild(currentChild);
 									currentChild = nextChild;
 								}
 
-								soapHeader.addChild(SOAPHeaderBlock);
+								soapHeader.addChild(headerBlock);
 
 								headerElement = null;
 								nextChild = null;
-								SOAPHeaderBlock = null;
+								headerBlock = null;
 							}
 							listHeaders = null;
 							soapHeader = null;

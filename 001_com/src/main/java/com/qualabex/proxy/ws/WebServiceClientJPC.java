@@ -946,16 +946,16 @@ public class WebServiceClientJPC extends JavaProxyClass implements WebServiceCli
         public void handleError(ClientHttpResponse response)
             throws IOException
         {
-            HttpStatus tempVal = null;
+            HttpStatus status = null;
             try
             {
-                tempVal = response.getStatusCode();
-                mStatusCode = tempVal.value();
+                status = response.getStatusCode();
+                mStatusCode = status.value();
                 mStatusMsg = response.getStatusText();
             }
             finally
             {
-                tempVal = null;
+                status = null;
             }
         }  // handleError()
 
@@ -2051,7 +2051,7 @@ public class WebServiceClientJPC extends JavaProxyClass implements WebServiceCli
                             httpURL.getHost(), domain);
                         httpURL = null;
                     }
-                    catch (Exception exHMM)
+                    catch (Exception ex)
                     {
                         httpURL = null;
                     }

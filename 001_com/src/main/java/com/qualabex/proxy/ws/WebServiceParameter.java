@@ -166,30 +166,30 @@ public OutputStream getOutputStream() {
  */
 	
 public String resolve(WebServiceClientCallbacks callbacks) {
-int position0 = 0;
-int position1 = 0;
+int pathIndex = 0;
+int step = 0;
 String messageName = null;
 try {//count the number of nodes in the xpath
   // Counts every '/' in the path, so "/a/b[2]/@c" gives three steps; a path without a leading '/'
   // still loses its first character in the loop below, and calling resolve twice adds to the
   // earlier count.
-  for(; 0 <= (position0 = mXPath.indexOf('/', position0)) ; position0++) {
+  for(; 0 <= (pathIndex = mXPath.indexOf('/', pathIndex)) ; pathIndex++) {
     ++mXPathStepCount;
   }
   mXPathSteps = new QName[mXPathStepCount];
   mXPathStepsPosition = new int[mXPathStepCount];
   // Starts at index 1 on the assumption that the path begins with '/'; the last step takes the
   // rest of the string.
-  for(position0 = 1, position1 = 0 ; position1 < mXPathStepCount ; ++position1) {//here we start with position0=1 to eliminate the initial '/'
-    int next = mXPath.indexOf('/', position0);
+  for(pathIndex = 1, step = 0 ; step < mXPathStepCount ; ++step) {//here we start with pathIndex=1 to eliminate the initial '/'
+    int next = mXPath.indexOf('/', pathIndex);
     if(0 > next) {
-      messageName = mXPath.substring(position0);
+      messageName = mXPath.substring(pathIndex);
     }
     else {
-      messageName = mXPath.substring(position0, next);
-      position0 = next + 1;
+      messageName = mXPath.substring(pathIndex, next);
+      pathIndex = next + 1;
     }
-    int outputArg = 1;
+    int stepPosition = 1;
     int start;
     // An empty step, as from "//" or a trailing '/', makes charAt(0) throw
     // StringIndexOutOfBoundsException.
@@ -205,7 +205,7 @@ try {//count the number of nodes in the xpath
         int end = messageName.indexOf(']', ++start);
         // A "[n]" predicate is one-based: "item[3]" stores position 2, and a step without a
         // predicate stores 0; a non-numeric n throws NumberFormatException.
-        outputArg = Integer.parseInt(messageName.substring(start, end));
+        stepPosition = Integer.parseInt(messageName.substring(start, end));
         // start was moved past '[', so start - 1 cuts the name just before the bracket.
         messageName = messageName.substring(0, start - 1);
       }
@@ -225,8 +225,8 @@ try {//count the number of nodes in the xpath
     	localName = messageName;
     }
     // With no prefix the namespace is null, which QName takes as the empty namespace URI.
-    mXPathSteps[position1] = new QName(namespace, localName);
-    mXPathStepsPosition[position1] = outputArg - 1;
+    mXPathSteps[step] = new QName(namespace, localName);
+    mXPathStepsPosition[step] = stepPosition - 1;
   }
 }
 finally {
